@@ -34,12 +34,12 @@ final class AppNavigator {
       // The text area is the screen less 13 pixels of width, and less the page bar, page offset
       // and 2 pixels of height. For example, 163 by 180 pixels with a line spacing of 15 gives 163
       // * 180 / 15 / 6 = 326, truncated to a short.
-      short pageSize = (short)((this.screenWidth - 13) * (this.screenHeight - (this.pageCanvas.barHeight + this.pageCanvas.pageOffset + 2)) / this.renderer.lineSpacing / 6);
+      short pageSize = (short)((this.screenWidth - 13) * (this.screenHeight - (this.pageCanvas.barHeight + this.pageCanvas.yShift + 2)) / this.renderer.lineSpacing / 6);
       this.session = new QuranReader();
       this.session.pageSize = pageSize;
       // The renderer and the session must use the same page size.
-      this.renderer.pageSize = this.session.pageSize;
-      this.renderer.highlightMode = 1;
+      this.renderer.maxBytes = this.session.pageSize;
+      this.renderer.highlightType = 1;
       this.session.open();
       // A positive status is an error code and becomes the state; otherwise state keeps its
       // default of 0.
@@ -203,16 +203,16 @@ final class AppNavigator {
    private void showResult() {
       this.renderer.leftToRight = true;
       this.renderer.background = this.selectedIndex == -1 ? this.palette[17] : this.palette[18];
-      this.renderer.cursorX = 0;
-      this.renderer.cursorY = 0;
+      this.renderer.originX = 0;
+      this.renderer.originY = 0;
       this.renderer.width = (short)(this.screenWidth - 13);
-      this.renderer.height = (short)(this.screenHeight - (this.pageCanvas.barHeight + this.pageCanvas.pageOffset + 2));
-      this.renderer.renderText(this.session.buffer, this.session.dataLength);
+      this.renderer.height = (short)(this.screenHeight - (this.pageCanvas.barHeight + this.pageCanvas.yShift + 2));
+      this.renderer.renderLine(this.session.buffer, this.session.dataLength);
       // The next render continues from where this one stopped.
-      this.session.dataLength = this.renderer.endOffset;
+      this.session.dataLength = this.renderer.offset;
       // A renderer error code becomes the state and is shown as a message.
-      if (this.renderer.errorCode != 0) {
-         this.state = this.renderer.errorCode;
+      if (this.renderer.state != 0) {
+         this.state = this.renderer.state;
          this.showMessage();
       } else {
          // Status -1 maps to state 1, -6 to state 5, and anything else to state 6.
@@ -226,12 +226,12 @@ final class AppNavigator {
       this.renderer.leftToRight = true;
       this.renderer.background = this.selectedIndex == -1 ? this.palette[17] : 16777215;
       this.renderer.width = (short)(this.screenWidth - 13);
-      this.renderer.height = (short)(this.screenHeight - (this.pageCanvas.barHeight + this.pageCanvas.pageOffset + 2));
+      this.renderer.height = (short)(this.screenHeight - (this.pageCanvas.barHeight + this.pageCanvas.yShift + 2));
       // Mode 2 applies to this render only; 1 is the default set in the constructor.
-      this.renderer.highlightMode = 2;
+      this.renderer.highlightType = 2;
       int[] highlights = new int[]{this.session.engine.matchPos};
       this.renderer.renderHighlighted(this.session.buffer, this.session.dataLength, highlights, this.session.engine.matchLength);
-      this.renderer.highlightMode = 1;
+      this.renderer.highlightType = 1;
       // State 14 shows the page label in mode -1.
       this.state = 14;
       this.showState(this.renderer.buffer);
@@ -257,7 +257,7 @@ final class AppNavigator {
    final void shutdown() {
       // Session resources are released before dispose.
       this.releaseSession();
-      this.session.dispose();
+      this.session.close();
       this.session = null;
       this.renderer = null;
       this.controlCanvas = null;
@@ -272,14 +272,14 @@ final class AppNavigator {
    final void setSelection(int index) {
       this.selectedIndex = index;
       this.session.status = index;
-      this.session.close();
+      this.session.rewind();
    }
 
    final void openSelected(byte choice) {
       // Choice 0 gives 1 and choice 1 gives 0.
       this.selectedIndex = (byte)((choice * -1 + 1));
       this.session.status = this.selectedIndex;
-      this.session.close();
+      this.session.rewind();
       this.session.seekPage((short)1);
       if (this.session.status > 0) {
          this.state = this.session.status;
@@ -287,11 +287,11 @@ final class AppNavigator {
       } else {
          this.renderer.leftToRight = true;
          this.renderer.background = this.palette[18];
-         this.renderer.cursorX = 0;
-         this.renderer.cursorY = 0;
+         this.renderer.originX = 0;
+         this.renderer.originY = 0;
          this.renderer.width = (short)(this.screenWidth - 13);
-         this.renderer.height = (short)(this.screenHeight - (this.pageCanvas.barHeight + this.pageCanvas.pageOffset + 2));
-         this.renderer.renderText(this.session.buffer, this.session.dataLength);
+         this.renderer.height = (short)(this.screenHeight - (this.pageCanvas.barHeight + this.pageCanvas.yShift + 2));
+         this.renderer.renderLine(this.session.buffer, this.session.dataLength);
          this.state = (byte)(this.session.status == -1 ? 1 : (this.session.status == -6 ? 5 : 6));
          this.showState(this.renderer.buffer);
       }

@@ -193,7 +193,7 @@ public final class BookReader{
         return;
       }
     }else
-    if(chapterLength < chapterOffset) {
+    if(chapterLength <= chapterOffset) {
       if(pageIndex + 1 == pageOffsets[chapterIndex].length){
         state = 4;
       }

@@ -48,7 +48,7 @@ public final class NameForm extends Form implements CommandListener{
     // Two lines tall and the full screen width, with a margin of 10 that is reset to 0 afterwards.
     owner.renderer.height = (short) (owner.renderer.lineSpacing * 2);
     owner.renderer.width = (short) owner.screenWidth;
-    owner.renderer.marginX = 10;
+    owner.renderer.originX = 10;
     owner.renderer.leftToRight = true;
     if(first) {
       owner.renderer.background = owner.palette[1];
@@ -58,7 +58,7 @@ public final class NameForm extends Form implements CommandListener{
       owner.renderer.renderSpan(txtBuf[1], (short) 0, (short) txtBuf[1].length);
     }
     image = owner.renderer.buffer;
-    owner.renderer.marginX = 0;
+    owner.renderer.originX = 0;
     // Image.createImage(Image) returns an immutable copy, so later drawing into the renderer's
     // buffer leaves this image unchanged.
     image = Image.createImage(image);

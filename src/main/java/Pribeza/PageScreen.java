@@ -30,7 +30,7 @@ final class PageScreen extends Canvas implements CommandListener {
     boolean digitsEnabled = false;
     short barHeight, yShift, y;
     
-    byte back;
+    byte returnCode;
         
     PageScreen(AppNavigator state) {
         
@@ -496,11 +496,11 @@ final class PageScreen extends Canvas implements CommandListener {
             yShift = (short) (barHeight - (barHeight/2));
             state.selectedIndex = -1;
             
-            // OK returns to help only when back is set and the mode is neither 1 nor 3.
-            if (back != 0 && mode != 3 &&
+            // OK returns to help only when returnCode is set and the mode is neither 1 nor 3.
+            if (returnCode != 0 && mode != 3 &&
                              mode != 1) {
                 
-                state.showHelp(back); 
+                state.showHelp(returnCode); 
                 
             } else {
             
@@ -538,7 +538,7 @@ final class PageScreen extends Canvas implements CommandListener {
             state.selectedIndex = -1;
             yShift = (short) (barHeight - (barHeight/2));
             image = labelImage = iconImage = null;
-            state.showHelp(back);
+            state.showHelp(returnCode);
             return;
         }
         

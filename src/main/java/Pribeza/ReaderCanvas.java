@@ -156,9 +156,9 @@ public final class ReaderCanvas extends Canvas implements Runnable
             game.renderer.width = (short)(this.canvasWidth - 12);
             game.renderer.height = (short)(this.itemHeight - 1);
             game.renderer.background = 14020599;
-            game.renderer.wrap = true;
+            game.renderer.inCloseParen = true;
             game.renderer.renderSpan(this.items[n], n7, n8);
-            game.renderer.wrap = false;
+            game.renderer.inCloseParen = false;
             // renderer.buffer is read right after each renderSpan and before the next render call,
             // so each capture must follow its own call.
             this.selectedItem = game.renderer.buffer;
@@ -168,7 +168,7 @@ public final class ReaderCanvas extends Canvas implements Runnable
             game.renderer.width = (short)(this.canvasWidth - 32);
             game.renderer.height = 22;
             game.renderer.background = 5596927;
-            game.renderer.wrap = true;
+            game.renderer.inCloseParen = true;
             
             // Title rows cover selection-2 to selection+2. Adding items.length before % keeps the
             // dividend non-negative once there are two or more items; with one item, every row
@@ -218,7 +218,7 @@ public final class ReaderCanvas extends Canvas implements Runnable
             game.renderer.renderSpan(this.items[n2], n29, n28);
             this.highlightedItem = game.renderer.buffer;
             // wrap stayed true for all seven renders above and is cleared only here.
-            game.renderer.wrap = false;
+            game.renderer.inCloseParen = false;
         }
         
     }
@@ -261,12 +261,12 @@ public final class ReaderCanvas extends Canvas implements Runnable
         game.renderer.width = (short)this.canvasWidth;
         game.renderer.height = 22;
         // The margin applies only to the header and is reset to 0 so item rows render without it.
-        game.renderer.marginX = 5;
+        game.renderer.originX = 5;
         game.renderer.background = 11173177;
-        game.renderer.wrap = true;
+        game.renderer.inCloseParen = true;
         game.renderer.renderSpan(title,(short)0,(short)title.length);
-        game.renderer.wrap = false;
-        game.renderer.marginX = 0;
+        game.renderer.inCloseParen = false;
+        game.renderer.originX = 0;
         this.headerImage = game.renderer.buffer;
         this.layoutItems();
         this.repaint();

@@ -19,7 +19,7 @@ final class TextRenderer {
 	Graphics graphics;
 	int background=0xFFFFFF, highlight=0xFFFF55;
 	short width, height, contentWidth, lineY, resourceLength;
-	byte lineHeight, originX, originY;
+	byte lineSpacing, originX, originY;
 	byte state=0, wordSpacing=3, baseLineHeight=20;
 	byte ascent, yOffset;
 	boolean leftToRight=true, inCloseParen=false;
@@ -49,7 +49,7 @@ final class TextRenderer {
 		font = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, sizes[k]);
 		word=new StringBuffer(20);
 		// baseLineHeight is overwritten too, so drawSymbol uses the same height.
-		lineHeight=baseLineHeight=(byte)Math.max(font.getHeight(),baseLineHeight);
+		lineSpacing=baseLineHeight=(byte)Math.max(font.getHeight(),baseLineHeight);
 		yOffset=(byte)0;
 		// The text top sits so its baseline lands at lineY+15; a baseline of 12 gives ascent 3.
 		ascent=(byte)(yOffset+9+4-font.getBaselinePosition()+2);
@@ -155,7 +155,7 @@ final class TextRenderer {
 				if((head-s) < 0 && !( l<=-2 && l>=-10)) {
 					// With inCloseParen set, rendering stops once another line would pass height;
 					// every wrap point repeats this check.
-					if(inCloseParen && lineY+2*lineHeight > height){curPos=end;continue;}
+					if(inCloseParen && lineY+2*lineSpacing > height){curPos=end;continue;}
 					head=contentWidth;
 					newLine();
 				}
@@ -168,7 +168,7 @@ final class TextRenderer {
 				if(highlightType==2 && match<matchPosArray.length-1 && curPos>=matchPosArray[match] && curPos<=matchPosArray[match+1]) {
 					graphics.setColor(highlight);
 					short a=(short)(br?glyphs[l-33]:glyphs[l+12]).getWidth();
-					graphics.fillRect(head-a,lineY+yOffset,a,lineHeight-2);
+					graphics.fillRect(head-a,lineY+yOffset,a,lineSpacing-2);
 					graphics.setColor(0);
 					if(matchPosArray[match+1]==curPos)match+=2;
 				}
@@ -183,12 +183,12 @@ final class TextRenderer {
 			case -32: {//space between words
 				head-=wordSpacing;
 				if(head < 0) {
-					if(inCloseParen && lineY+2*lineHeight > height){curPos=end;continue;}
+					if(inCloseParen && lineY+2*lineSpacing > height){curPos=end;continue;}
 					head=contentWidth;
 					newLine();
 				}else if(highlightType==2 && match<matchPosArray.length-1 && curPos>=matchPosArray[match] && curPos<=matchPosArray[match+1]) {
 					graphics.setColor(highlight);
-					graphics.fillRect(head,lineY+yOffset,wordSpacing,lineHeight-2);
+					graphics.fillRect(head,lineY+yOffset,wordSpacing,lineSpacing-2);
 					graphics.setColor(0);
 					if(matchPosArray[match+1]==curPos)match+=2;
 				}
@@ -204,7 +204,7 @@ final class TextRenderer {
 							s+=(b[next]<83)?widths[b[next]+12]:widths[b[next]-33];
 					}}
 					if(((head-s) < 0) && (s<contentWidth)){
-						if(inCloseParen && lineY+2*lineHeight > height){curPos=end;continue;}
+						if(inCloseParen && lineY+2*lineSpacing > height){curPos=end;continue;}
 						head=contentWidth;
 						newLine();
 				}}
@@ -226,7 +226,7 @@ final class TextRenderer {
 				}
 				drawSymbol(b[i],b[(curPos=(short)(i+1))],brPos);
 				if(b[curPos]==5) {
-					if(inCloseParen && lineY+2*lineHeight > height){curPos=end;continue;}
+					if(inCloseParen && lineY+2*lineSpacing > height){curPos=end;continue;}
 					head=contentWidth;
 					newLine(); 
 					break step;
@@ -234,7 +234,7 @@ final class TextRenderer {
 				break;
 				}
 			case -13: //mark for a new line
-				if(inCloseParen && lineY+2*lineHeight > height){curPos=end;continue;}
+				if(inCloseParen && lineY+2*lineSpacing > height){curPos=end;continue;}
 				head=contentWidth;
 				newLine();
 				break step;
@@ -256,11 +256,11 @@ final class TextRenderer {
 						if(!leftToRight)head-=wWidth;
 						word.delete(0, reset);
 						reset=0; osize-=wWidth; wWidth=0;
-						if(inCloseParen && lineY+2*lineHeight > height){curPos=end;continue;}
+						if(inCloseParen && lineY+2*lineSpacing > height){curPos=end;continue;}
 						head=contentWidth;
 						newLine();
 					}else if(head < contentWidth){
-						if(inCloseParen && lineY+2*lineHeight > height){curPos=end;continue;}
+						if(inCloseParen && lineY+2*lineSpacing > height){curPos=end;continue;}
 						head=contentWidth;
 						newLine();
 					}else {
@@ -268,7 +268,7 @@ final class TextRenderer {
 						graphics.drawSubstring(s, 0, s.length()-1, 0, lineY+ascent, Graphics.TOP|Graphics.LEFT);
 						word.delete(0, s.length()-1);
 						reset=0; wWidth=0; osize=(short)(asciiWidths[b[curPos+1]*-1-32]);
-						if(inCloseParen && lineY+2*lineHeight > height){curPos=end;continue;}
+						if(inCloseParen && lineY+2*lineSpacing > height){curPos=end;continue;}
 						head=contentWidth;
 						newLine();
 					}
@@ -278,7 +278,7 @@ final class TextRenderer {
 					word.delete(0, word.length());
 					short wHeight=(short)(font.stringWidth(s));
 					if((head-wHeight) < 0) {
-						if(inCloseParen && lineY+2*lineHeight > height){curPos=end;continue;}
+						if(inCloseParen && lineY+2*lineSpacing > height){curPos=end;continue;}
 						head=contentWidth; 
 						newLine();
 					}
@@ -297,7 +297,7 @@ final class TextRenderer {
 									s+=(b[next]<83)?widths[b[next]+12]:widths[b[next]-33];
 							}}
 							if(((head-s) < 0) && (s<contentWidth)){
-								if(inCloseParen && lineY+2*lineHeight > height){curPos=end;continue;}
+								if(inCloseParen && lineY+2*lineSpacing > height){curPos=end;continue;}
 								head=contentWidth;
 								newLine();
 							}}
@@ -400,9 +400,9 @@ final class TextRenderer {
 * Utilities        
 **************************************************/
 	private void newLine() {
-		lineY+=lineHeight;
+		lineY+=lineSpacing;
 				//grow the buffer when the next line does not fit
-				if(lineY+lineHeight > height) {height=(short)(lineY+lineHeight);
+				if(lineY+lineSpacing > height) {height=(short)(lineY+lineSpacing);
 				// The one pixel removed in renderSpan is added back; a new Graphics starts
 				// untranslated, so origin, colour and font are set again.
 				Image resized=Image.createImage(width+1, height+1);
