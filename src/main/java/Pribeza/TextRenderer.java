@@ -241,7 +241,7 @@ final class TextRenderer {
 			default: {//plain text, drawn with the font
 				word.append((char)(b[curPos]*-1));
 				short reset=0, wWidth, osize;
-				osize=wWidth=(short)(asciiWidths[b[curPos]*-1-33]);
+				osize=wWidth=(short)(asciiWidths[b[curPos]*-1-32]);
 				// Spaces inside a font run stay in the word and are drawn by the font, not by
 				// wordSpacing.
 				while(curPos+1<end && b[curPos+1]<-12 && b[curPos+1]!=-13 && b[curPos+1]!=-31 && b[curPos+1]!=-30){
