@@ -1,0 +1,131 @@
+package Pribeza;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import javax.microedition.lcdui.Canvas;
+
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+public class SearchTest {
+
+    @BeforeClass
+    public static void startPhone() throws Exception {
+        Phone.start();
+    }
+
+    @Before
+    public void toMainMenu() throws Exception {
+        Phone.home();
+    }
+
+    /** Opens the search screen and sets where it starts (0 the book, 1 the reading position) and exact letters. */
+    private static MiniCanvas search(int from, boolean exact) throws Exception {
+        Phone.choose(3);
+        MiniCanvas mini = (MiniCanvas) Phone.current();
+        Phone.command(mini, mini.settingsCommand);
+        Phone.key(mini.getKeyCode(Canvas.UP));
+        Phone.key(mini.getKeyCode(Canvas.UP));
+        if (from == 1) Phone.key(mini.getKeyCode(Canvas.DOWN));
+        Phone.key(mini.getKeyCode(Canvas.FIRE));
+        Phone.key(mini.getKeyCode(Canvas.DOWN));
+        Phone.key(mini.getKeyCode(Canvas.DOWN));
+        if (exact != mini.enabledFlag) Phone.key(mini.getKeyCode(Canvas.FIRE));
+        Phone.command(mini, mini.okCommand);
+        return mini;
+    }
+
+    /** Types keys; a key repeated in the string cycles to its next letter. */
+    private static void type(String keys) throws Exception {
+        for (int i = 0; i < keys.length(); i++) Phone.key(keys.charAt(i));
+    }
+
+    /** The first match at or after 'from', with the first and last letters' other forms unless exact. */
+    private static int find(byte[] word, byte[] other, boolean exact, int from) throws Exception {
+        byte[] text = Phone.text();
+        int last = word.length - 1;
+        for (int i = from; i + last < text.length; i++) {
+            boolean match = true;
+            for (int j = 0; j <= last && match; j++) {
+                byte b = text[i + j];
+                match = b == word[j] || !exact && (j == 0 && b == other[0] || j == last && b == other[1]);
+            }
+            if (match) return i;
+        }
+        return -1;
+    }
+
+    private static int shownMatch() {
+        PageScreen page = (PageScreen) Phone.current();
+        assertEquals(0, page.mode);
+        assertEquals(Phone.app.session.engine.matchPos, Phone.app.renderer.matchPosArray[0]);
+        return Phone.pageStart() + Phone.app.session.engine.matchPos;
+    }
+
+    @Test
+    public void keysCycleLettersAndBackspaceAndClearRemoveThem() throws Exception {
+        MiniCanvas mini = search(0, false);
+        type("22");
+        assertEquals(0, mini.digitCount);
+        assertEquals(40, mini.digitBuffer[0]);
+        type("6");
+        assertEquals(1, mini.digitCount);
+        Phone.key(-8);
+        assertEquals(0, mini.digitCount);
+        Phone.command(mini, mini.clearCommand);
+        assertEquals(-1, mini.digitCount);
+        Phone.command(mini, mini.exitCommand);
+        assertEquals(0, ((ReaderCanvas) Phone.current()).level);
+    }
+
+    @Test
+    public void findShowsTheFirstMatchAndFindNextTheSecond() throws Exception {
+        MiniCanvas mini = search(0, false);
+        type("2");
+        Phone.command(mini, mini.findCommand);
+        assertTrue(Phone.current() == mini);
+        type("6");
+        byte[] word = {62, 27}, other = {107, 111};
+        int first = find(word, other, false, 0);
+        Phone.command(mini, mini.findCommand);
+        assertEquals(first, shownMatch());
+        Phone.key(Canvas.KEY_NUM3);
+        assertEquals(find(word, other, false, first + 1), shownMatch());
+    }
+
+    @Test
+    public void searchFromTheReadingPositionSkipsEarlierMatches() throws Exception {
+        Phone.choose(1);
+        Phone.choose(9);
+        PageScreen page = (PageScreen) Phone.current();
+        Phone.command(page, page.next);
+        int from = Phone.pageStart();
+        Phone.home();
+        MiniCanvas mini = search(1, false);
+        type("26");
+        Phone.command(mini, mini.findCommand);
+        assertEquals(find(new byte[] {62, 27}, new byte[] {107, 111}, false, from), shownMatch());
+    }
+
+    @Test
+    public void exactLettersRefuseAnotherFormAndAWordNotInTheTextShowsTheMessage() throws Exception {
+        // Typed 7, 7, 7, 2, 2 is {37, 85}; the text holds it only with its last letter as 108.
+        byte[] word = {37, 85}, other = {26, 108};
+        MiniCanvas mini = search(0, false);
+        type("77722");
+        Phone.command(mini, mini.findCommand);
+        assertEquals(find(word, other, false, 0), shownMatch());
+
+        Phone.home();
+        assertEquals(-1, find(word, other, true, 0));
+        mini = search(0, true);
+        type("77722");
+        Phone.command(mini, mini.findCommand);
+        PageScreen message = (PageScreen) Phone.current();
+        assertEquals(1, message.mode);
+        Phone.command(message, message.ok);
+        assertEquals(0, ((ReaderCanvas) Phone.current()).level);
+    }
+}
