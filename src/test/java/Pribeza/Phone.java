@@ -1,5 +1,6 @@
 package Pribeza;
 
+import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 
 import javax.microedition.lcdui.Command;
@@ -29,7 +30,7 @@ final class Phone {
         Object old = MIDletBridge.getCurrentMIDlet();
         Headless.main(args);
         for (int i = 0; i < 100 && (MIDletBridge.getCurrentMIDlet() == old
-                || !(current() instanceof ReaderCanvas)); i++) Thread.sleep(50);
+                || current() instanceof ImageCanvas || current() == null); i++) Thread.sleep(50);
         midlet = (PribezaMidlet) MIDletBridge.getCurrentMIDlet();
         app = midlet.navigator;
         idle();
@@ -113,12 +114,13 @@ final class Phone {
         command(page, page.go);
     }
 
-    static byte[] resource(String name, int length) throws Exception {
+    static byte[] resource(String name) throws Exception {
         InputStream in = Phone.class.getResourceAsStream(name);
-        byte[] data = new byte[length];
-        for (int n = 0; n < length; ) n += in.read(data, n, length - n);
+        ByteArrayOutputStream data = new ByteArrayOutputStream();
+        byte[] buffer = new byte[8192];
+        for (int n = in.read(buffer); n != -1; n = in.read(buffer)) data.write(buffer, 0, n);
         in.close();
-        return data;
+        return data.toByteArray();
     }
 
     /** The whole book text as the renderer takes it. */
@@ -127,9 +129,9 @@ final class Phone {
         BookReader tables = new BookReader();
         text = new byte[tables.pageOffsets[114][0]];
         for (int file = 1, from = 0; file < tables.chapterStarts.length; file++) {
-            int to = tables.pageOffsets[tables.chapterStarts[file]][0];
-            System.arraycopy(resource("book" + file + ".chs", to - from), 0, text, from, to - from);
-            from = to;
+            byte[] part = resource("book" + file + ".chs");
+            System.arraycopy(part, 0, text, from, part.length);
+            from += part.length;
         }
         for (int i = 0; i < text.length; i++) text[i] -= 0x31;
         return text;

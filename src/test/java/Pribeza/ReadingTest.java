@@ -103,16 +103,21 @@ public class ReadingTest {
 
     @Test
     public void goToVerseOpensThePageOfItsStart() throws Exception {
-        Phone.choose(4);
-        Phone.choose(1);
-        Phone.go("2");
-        Phone.go("255");
-        // f.chs: the chapter's pointer at 5821 leads to its verse table of 3-byte offsets.
-        byte[] index = Phone.resource("f.chs", 7000);
-        int table = 5821 + 3 + number(index, 5821 + 3);
-        int verse = number(index, table + 254 * 3);
-        assertPage(1, Phone.app.session.pageIndex);
-        assertTrue(Phone.pageStart() <= verse && verse <= Phone.pageStart() + Phone.app.session.pageSize);
+        // Chapter 114 has the last pointer of f.chs and its verse table at the end of the file.
+        int[][] verses = {{2, 255}, {114, 6}};
+        for (int[] verse : verses) {
+            Phone.home();
+            Phone.choose(4);
+            Phone.choose(1);
+            Phone.go("" + verse[0]);
+            Phone.go("" + verse[1]);
+            // The chapter's pointer at 5821 leads to its verse table of 3-byte offsets.
+            byte[] index = Phone.resource("f.chs");
+            int pointer = 5821 + (verse[0] - 1) * 3;
+            int start = number(index, pointer + number(index, pointer) + (verse[1] - 1) * 3);
+            assertPage(verse[0] - 1, Phone.app.session.pageIndex);
+            assertTrue(Phone.pageStart() <= start && start <= Phone.pageStart() + Phone.app.session.pageSize);
+        }
     }
 
     private static int number(byte[] data, int at) {
@@ -148,7 +153,7 @@ public class ReadingTest {
     public void helpPageShowsItsSectionOfAPng() throws Exception {
         Phone.choose(7);
         Phone.choose(3);
-        byte[] section = Phone.resource("a.png", 3764);
+        byte[] section = Phone.resource("a.png");
         PageScreen page = (PageScreen) Phone.current();
         int size = Phone.app.session.pageSize;
         assertEquals(1, Phone.app.session.pageIndex);

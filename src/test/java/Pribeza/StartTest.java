@@ -3,6 +3,8 @@ package Pribeza;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.io.File;
+
 import javax.microedition.lcdui.Canvas;
 
 import org.junit.Test;
@@ -20,5 +22,14 @@ public class StartTest {
         Phone.key(menu.getKeyCode(Canvas.DOWN));
         for (int i = 0; i < 60 && menu.selection == 0; i++) Thread.sleep(50);
         assertEquals(1, menu.selection);
+    }
+
+    @Test
+    public void aRecordStoreThatCannotBeOpenedShowsItsMessage() throws Exception {
+        // A home that is a file: no record store can be made under it.
+        System.setProperty("user.home", File.createTempFile("home", "").getPath());
+        Phone.start("--rms", "file");
+        assertEquals(5, Phone.app.session.store.status);
+        assertEquals(3, ((PageScreen) Phone.current()).mode);
     }
 }
