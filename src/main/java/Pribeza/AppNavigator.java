@@ -231,6 +231,8 @@ final class AppNavigator {
       this.renderer.highlightType = 2;
       int[] highlights = new int[]{this.session.engine.matchPos};
       this.renderer.renderHighlighted(this.session.buffer, this.session.dataLength, highlights, this.session.engine.matchLength);
+      // As in showResult: Mark takes the page's position from where the render started.
+      this.session.dataLength = this.renderer.offset;
       this.renderer.highlightType = 1;
       // State 14 shows the page label in mode -1.
       this.state = 14;

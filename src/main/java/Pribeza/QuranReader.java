@@ -59,7 +59,7 @@ public final class QuranReader {
 	}
 	// Position is page start plus chapter start plus data read: page 3, chapter at 5000, 80 bytes
 	// gives 200+5000+80=5280.
-	this.store.appendEntry( str.getBytes(), (this.pageIndex-1)*this.pageSize+this.engine.pageOffsets[store.lastOffset][0]+this.dataLength);
+	this.store.appendEntry( str.getBytes(), (this.pageIndex-1)*this.pageSize+this.engine.pageOffsets[this.engine.chapterIndex][0]+this.dataLength);
 	if(this.store.status > 0) this.status = this.store.status;
 	}
 	

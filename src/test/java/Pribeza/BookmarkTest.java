@@ -56,16 +56,30 @@ public class BookmarkTest {
 
     @Test
     public void markStoresThePageShownAndItsRowOpensThatPage() throws Exception {
-        PageScreen page = open(4, 3);
-        mark(page, "note");
-        assertTrue(Phone.current() == page);
-        assertEquals(3, Phone.app.session.pageIndex);
-        Phone.home();
-        int row = rowOf(rows(), "note");
-        assertTrue(row >= 0);
-        Phone.choose(row);
-        assertEquals(4, Phone.app.session.engine.chapterIndex);
-        assertEquals(3, Phone.app.session.pageIndex);
+        // A page opened from the index, and a page that the search found (after Find Next).
+        for (int way = 0; way < 2; way++) {
+            Phone.home();
+            PageScreen page = way == 0 ? open(4, 3) : found();
+            int chapter = Phone.app.session.engine.chapterIndex, shown = Phone.app.session.pageIndex;
+            mark(page, "note" + way);
+            assertTrue(Phone.current() == page);
+            Phone.home();
+            int row = rowOf(rows(), "note" + way);
+            assertTrue(row >= 0);
+            Phone.choose(row);
+            assertEquals(chapter, Phone.app.session.engine.chapterIndex);
+            assertEquals(shown, Phone.app.session.pageIndex);
+        }
+    }
+
+    private static PageScreen found() throws Exception {
+        Phone.choose(3);
+        MiniCanvas mini = (MiniCanvas) Phone.current();
+        Phone.key('2');
+        Phone.key('6');
+        Phone.command(mini, mini.findCommand);
+        Phone.key('3');
+        return (PageScreen) Phone.current();
     }
 
     @Test
