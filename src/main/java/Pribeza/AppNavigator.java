@@ -257,7 +257,7 @@ final class AppNavigator {
    }
 
    final void shutdown() {
-      // Session resources are released before dispose.
+      // Session resources are released before close.
       this.releaseSession();
       this.session.close();
       this.session = null;

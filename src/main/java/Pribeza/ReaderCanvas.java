@@ -217,7 +217,7 @@ public final class ReaderCanvas extends Canvas implements Runnable
             short n29 = (this.items[n2][0] == 0)?(short)1:(short)(this.items[n2][0] + 1);
             game.renderer.renderSpan(this.items[n2], n29, n28);
             this.highlightedItem = game.renderer.buffer;
-            // wrap stayed true for all seven renders above and is cleared only here.
+            // inCloseParen stayed true for all seven renders above and is cleared only here.
             game.renderer.inCloseParen = false;
         }
         
