@@ -77,13 +77,7 @@ public final class ResourceGenerator {
                 int end = v == verses ? start + length : pos + share;
                 put3(tables, pos);
                 byte[] number = digits(v);
-                while (true) {
-                    byte[] word = word();
-                    if (pos + word.length + 1 + number.length + 1 > end) break;
-                    System.arraycopy(word, 0, text, pos, word.length);
-                    pos += word.length;
-                    text[pos++] = random.nextInt(12) == 0 ? NEW_LINE : SPACE;
-                }
+                pos = words(text, pos, end - number.length - 1, 12);
                 System.arraycopy(number, 0, text, pos, number.length);
                 pos += number.length;
                 while (pos < end) text[pos++] = SEPARATOR;
@@ -127,14 +121,7 @@ public final class ResourceGenerator {
         for (int s = 0; s < 8; s++) {
             byte[] section = new byte[SECTIONS[s + 8]];
             section[0] = SEPARATOR;
-            int pos = 1;
-            while (true) {
-                byte[] word = word();
-                if (pos + word.length + 1 > section.length) break;
-                System.arraycopy(word, 0, section, pos, word.length);
-                pos += word.length;
-                section[pos++] = random.nextInt(8) == 0 ? NEW_LINE : SPACE;
-            }
+            int pos = words(section, 1, section.length, 8);
             while (pos < section.length) section[pos++] = SEPARATOR;
             out.write(section);
         }
@@ -179,6 +166,17 @@ public final class ResourceGenerator {
         System.arraycopy(arrow, 0, b, 0, arrow.length);
         System.arraycopy(lengths, 0, b, 117, 96);
         write("b.png", b);
+    }
+
+    /** Words, each followed by a space or now and then a new line, from pos while they fit before limit; returns the end. */
+    static int words(byte[] out, int pos, int limit, int lineEvery) {
+        while (true) {
+            byte[] word = word();
+            if (pos + word.length + 1 > limit) return pos;
+            System.arraycopy(word, 0, out, pos, word.length);
+            pos += word.length;
+            out[pos++] = random.nextInt(lineEvery) == 0 ? NEW_LINE : SPACE;
+        }
     }
 
     static byte[] word() {
