@@ -75,8 +75,7 @@ public class BookmarkTest {
     private static PageScreen found() throws Exception {
         Phone.choose(3);
         MiniCanvas mini = (MiniCanvas) Phone.current();
-        Phone.key('2');
-        Phone.key('6');
+        Phone.type("26");
         Phone.command(mini, mini.findCommand);
         Phone.key('3');
         return (PageScreen) Phone.current();

@@ -107,10 +107,15 @@ final class Phone {
             command(screen, ((ReaderCanvas) screen).backCommand);
     }
 
+    /** Presses the keys; on the search keypad a key repeated at once cycles to its next letter. */
+    static void type(String keys) throws InterruptedException {
+        for (int i = 0; i < keys.length(); i++) key(keys.charAt(i));
+    }
+
     /** Types digits into the page's number box and presses Go. */
     static void go(String number) throws InterruptedException {
         PageScreen page = (PageScreen) current();
-        for (int i = 0; i < number.length(); i++) key(number.charAt(i));
+        type(number);
         command(page, page.go);
     }
 

@@ -37,11 +37,6 @@ public class SearchTest {
         return mini;
     }
 
-    /** Types keys; a key repeated in the string cycles to its next letter. */
-    private static void type(String keys) throws Exception {
-        for (int i = 0; i < keys.length(); i++) Phone.key(keys.charAt(i));
-    }
-
     /** The first match at or after 'from', with the first and last letters' other forms unless exact. */
     private static int find(byte[] word, byte[] other, boolean exact, int from) throws Exception {
         byte[] text = Phone.text();
@@ -67,10 +62,10 @@ public class SearchTest {
     @Test
     public void keysCycleLettersAndBackspaceAndClearRemoveThem() throws Exception {
         MiniCanvas mini = search(0, false);
-        type("22");
+        Phone.type("22");
         assertEquals(0, mini.digitCount);
         assertEquals(40, mini.digitBuffer[0]);
-        type("6");
+        Phone.type("6");
         assertEquals(1, mini.digitCount);
         Phone.key(-8);
         assertEquals(0, mini.digitCount);
@@ -83,10 +78,10 @@ public class SearchTest {
     @Test
     public void findShowsTheFirstMatchAndFindNextTheSecond() throws Exception {
         MiniCanvas mini = search(0, false);
-        type("2");
+        Phone.type("2");
         Phone.command(mini, mini.findCommand);
         assertTrue(Phone.current() == mini);
-        type("6");
+        Phone.type("6");
         byte[] word = {62, 27}, other = {107, 111};
         int first = find(word, other, false, 0);
         Phone.command(mini, mini.findCommand);
@@ -104,7 +99,7 @@ public class SearchTest {
         int from = Phone.pageStart();
         Phone.home();
         MiniCanvas mini = search(1, false);
-        type("26");
+        Phone.type("26");
         Phone.command(mini, mini.findCommand);
         assertEquals(find(new byte[] {62, 27}, new byte[] {107, 111}, false, from), shownMatch());
     }
@@ -114,14 +109,14 @@ public class SearchTest {
         // Typed 7, 7, 7, 2, 2 is {37, 85}; the text holds it only with its last letter as 108.
         byte[] word = {37, 85}, other = {26, 108};
         MiniCanvas mini = search(0, false);
-        type("77722");
+        Phone.type("77722");
         Phone.command(mini, mini.findCommand);
         assertEquals(find(word, other, false, 0), shownMatch());
 
         Phone.home();
         assertEquals(-1, find(word, other, true, 0));
         mini = search(0, true);
-        type("77722");
+        Phone.type("77722");
         Phone.command(mini, mini.findCommand);
         PageScreen message = (PageScreen) Phone.current();
         assertEquals(1, message.mode);
