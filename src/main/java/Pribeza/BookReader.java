@@ -176,7 +176,9 @@ public final class BookReader{
       buffer = new byte[bufferSize];
     }
     if(stream == null){
-      openBook();
+      // A chapter or section that seekChapter could not open has no stream: an error, not book1.
+      if(state < 0) state = 3;
+      else openBook();
       if(state > 0) return;
     }
     if(lastChunkLength != 0){
@@ -234,6 +236,7 @@ public final class BookReader{
           }
         }else{
           // The streams only move forward, so going back reopens the source at the chapter start.
+          stream.close();
           if(state == -1) {
             stream = null;
             for(byte b=1;b<chapterStarts.length;b++){
@@ -353,8 +356,9 @@ public final class BookReader{
         }
         chunkLength = stream.read(buffer, writeOffset, chunkLength);
         if(chunkLength > 0){
-          for(writeOffset=writeOffset;writeOffset<chunkLength;writeOffset++){
-            buffer[writeOffset]-=0x31;
+          for(int i=writeOffset;i<carry+chunkLength;i++) buffer[i]-=0x31;
+          // The carried bytes of a partial match stand before the bytes just read.
+          for(writeOffset=writeOffset;writeOffset<carry+chunkLength;writeOffset++){
             // Bytes from -10 to -2 after the shift are skipped without resetting a partial match,
             // so they may lie inside a match.
             if(buffer[writeOffset] < -1 && buffer[writeOffset] > -11) continue;
@@ -369,13 +373,14 @@ public final class BookReader{
                   // Adds the file's start back, making searchPos absolute again.
                   searchPos += pageOffsets[chapterStarts[chapter-1]][0];
                 }
-                matchLength = (short) (writeOffset - start);
-                if(matchLength != patternLength) matchLength++;
+                matchLength = (short) (writeOffset - start + 1);
                 matchPos = start + searchPos;
                 going = 0;
                 break;
               }
-            }else{
+            }else if(matched != 0){
+              // A failed partial match is tried again from the byte after its start.
+              writeOffset = start;
               matched = 0;
             }
           }
@@ -402,6 +407,7 @@ public final class BookReader{
             chapter++;
             start = -1;
             matched = 0;
+            carry = 0;
             stream.close();
             stream = null;
             stream = getClass().getResourceAsStream(new StringBuffer().append("book").append(chapter).append(".chs").toString());
@@ -444,9 +450,9 @@ public final class BookReader{
     int min = 0;
     while(found == 0){
       mid = (min + max) / 2;
-      // A match is found when the offset lies between this chapter's start and the next one,
-      // inclusive.
-      if(pageOffsets[mid][0] <= position[0] && pageOffsets[mid + 1][0] >= position[0]){
+      // A match is found when the offset lies from this chapter's start up to, not including, the
+      // next one.
+      if(pageOffsets[mid][0] <= position[0] && pageOffsets[mid + 1][0] > position[0]){
         found = 1;
       }else{
         if(pageOffsets[mid][0] > position[0]){
@@ -466,7 +472,7 @@ public final class BookReader{
       max = pageOffsets[position[1]].length;
       while(found == 0){
         mid = (min + max) / 2;
-        if( pageOffsets[position[1]][mid] <= position[0] && ((mid + 1 == pageOffsets[position[1]].length) ? pageOffsets[position[1]+1][0] : pageOffsets[position[1]][mid + 1] ) >= position[0]){
+        if( pageOffsets[position[1]][mid] <= position[0] && ((mid + 1 == pageOffsets[position[1]].length) ? pageOffsets[position[1]+1][0] : pageOffsets[position[1]][mid + 1] ) > position[0]){
           found = 1;
         }else{
           if(pageOffsets[position[1]][mid] > position[0]){

@@ -95,11 +95,11 @@ public final class QuranReader {
 	}
 	
 	final void seekPage( short p) {
+	if(this.engine == null) { this.open(); }
 	if(this.status==-1){
 		this.store.lastPage=p; this.store.lastOffset=(short)engine.chapterIndex;
 	}
 	this.pageIndex=p;
-	if(this.engine == null) { this.open(); }
 	// -10 reaches the engine as -1.
 	this.engine.state = this.status==-10 ? -1 : this.status;
 	this.engine.chapterOffset = (p-1)*this.pageSize;
@@ -143,11 +143,11 @@ public final class QuranReader {
 	}
 	
 	final short findBreak(short q, int offset) {//returns the previous page when no separator precedes the offset in the buffer
-	// 250 becomes 50 with pageSize 100; offset 0 always returns q-1.
+	// 250 becomes 50 with pageSize 100; offset 0 returns q-1, except on page 1, which has no page before it.
 	offset %= this.pageSize;
 		short b=0;
 		for(;b<offset;b++){if(this.buffer[b]==(byte)-32 || this.buffer[b]==(byte)-31 || this.buffer[b]==(byte)-13)break;}
-		if(b==offset) return (short)(q-1);
+		if(b==offset && q>1) return (short)(q-1);
 		return q;
 	}
 	

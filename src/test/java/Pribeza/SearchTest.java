@@ -105,6 +105,30 @@ public class SearchTest {
     }
 
     @Test
+    public void aMatchRightAfterAFailedPartialMatchIsFound() throws Exception {
+        // The text's first 62 27 space 44 follows 62 27 space 62: the failed try's third byte starts the match.
+        MiniCanvas mini = search(0, false);
+        Phone.type("26055");
+        Phone.command(mini, mini.findCommand);
+        assertEquals(find(new byte[] {62, 27, -32, 44}, new byte[] {107, 44}, false, 0), shownMatch());
+
+        // From chapter 39 a chunk ends in a partial match, and the first match lies in the last
+        // bytes of the next read, after the carried ones.
+        Phone.home();
+        Phone.choose(1);
+        Phone.choose(38);
+        int from = Phone.pageStart();
+        Phone.home();
+        Phone.run(new Runnable() {
+            public void run() {
+                Phone.app.setOptions(false, (byte) 1);
+                Phone.app.submitInput(new byte[] {27, -32, 64}, (byte) 3, new byte[] {27, 64});
+            }
+        });
+        assertEquals(find(new byte[] {27, -32, 64}, new byte[] {27, 64}, false, from), shownMatch());
+    }
+
+    @Test
     public void exactLettersRefuseAnotherFormAndAWordNotInTheTextShowsTheMessage() throws Exception {
         // Typed 7, 7, 7, 2, 2 is {37, 85}; the text holds it only with its last letter as 108.
         byte[] word = {37, 85}, other = {26, 108};
