@@ -53,7 +53,11 @@ public final class ResourceGenerator {
         write("a.png", helpAndIndex());
         glyphs();
         write("c.png", png(7, 5, triangle(7, 5, true)));
-        write("d.png", png(100, 60, box(100, 60)));
+        // ImageCanvas reads d.png whole into its 4447-byte buffer.
+        byte[] splash = new byte[4447];
+        byte[] picture = png(100, 60, box(100, 60));
+        System.arraycopy(picture, 0, splash, 0, picture.length);
+        write("d.png", splash);
         write("Left.png", png(8, 20, triangle(8, 20, false)));
         write("Right.png", png(8, 20, mirror(triangle(8, 20, false), 8)));
         write("circle.png", png(12, 12, circle(12, false)));

@@ -1,5 +1,6 @@
 package Pribeza;
 
+import java.io.DataInputStream;
 import java.io.InputStream;
 
 import javax.microedition.lcdui.Display;
@@ -377,7 +378,7 @@ final class AppNavigator {
             // The range must end where loadVerse's offset table begins, at 5821.
             byte[] data = new byte[range[1] - range[0]];
             in.skip((long)range[0]);
-            in.read(data, 0, data.length);
+            new DataInputStream(in).readFully(data, 0, data.length);
             in.close();
             // The count is two 128-biased bytes, high byte first. For example, -128 and -126 give
             // 0 * 256 + 2 = 2 entries.
@@ -515,6 +516,7 @@ final class AppNavigator {
          // A span of 15 bytes, which page 114 always gets, accepts verses up to (15 + 3) / 3 = 6.
          // A higher verse shows message state 18 instead.
          if (verse > (end - start + 3) / 3) {
+            in.close();
             this.state = 18;
             this.showMessage();
             return;

@@ -1,5 +1,6 @@
 package Pribeza;
 
+import java.io.DataInputStream;
 import java.io.InputStream;
 
 import javax.microedition.lcdui.Canvas;
@@ -29,7 +30,7 @@ final class ImageCanvas extends Canvas {
         if(is != null) {
             byte imageData[] = new byte[length];
             try {
-                is.read(imageData);
+                new DataInputStream(is).readFully(imageData);
                 this.image = Image.createImage(imageData, 0, length);
                 is.close();
             } catch (Exception e) {

@@ -1,5 +1,6 @@
 package Pribeza;
 
+import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 
@@ -153,7 +154,8 @@ final public class MiniCanvas extends Canvas implements CommandListener
 		try
 		{			
 		    byte[] data=new byte[stream.available()];			
-		    stream.read(data);				
+		    new DataInputStream(stream).readFully(data);
+		    stream.close();
 		    circleImage = Image.createImage(data, 0, data.length);
 		}
 		catch (IOException ioe) 
@@ -167,7 +169,8 @@ final public class MiniCanvas extends Canvas implements CommandListener
 		try
 		{			
 		    byte[] data=new byte[stream.available()];			
-		    stream.read(data);				
+		    new DataInputStream(stream).readFully(data);
+		    stream.close();
 		    selectedImage = Image.createImage(data, 0, data.length);
 		}
 		catch (IOException ioe) 
@@ -352,6 +355,16 @@ final public class MiniCanvas extends Canvas implements CommandListener
 		}
 		else // drawing the settings screen
 		{
+			// the row of the highlighted option, found before the scroll below uses it
+			switch(selectedOption)
+		    {
+				case 0: dialogY=headerHeight+25; break;
+				case 1: dialogY=headerHeight+28+firstLabelImage.getHeight(); break;
+				case 2: dialogY=headerHeight+55+secondLabelImage.getHeight()+firstLabelImage.getHeight(); break;
+				case 3: dialogY=headerHeight+95; break;
+				default: dialogY=headerHeight+25; break;						
+		    }
+
 			// scroll up when the highlighted option is below the screen
 			if (dialogY+20>height)
 				g.translate(0,height-dialogY-30);
@@ -375,15 +388,6 @@ final public class MiniCanvas extends Canvas implements CommandListener
 			g.setStrokeStyle(Graphics.DOTTED);
 			g.setColor(0x00999999);
 			
-			switch(selectedOption)
-		    {
-				case 0: dialogY=headerHeight+25; break;
-				case 1: dialogY=headerHeight+28+firstLabelImage.getHeight(); break;
-				case 2: dialogY=headerHeight+55+secondLabelImage.getHeight()+firstLabelImage.getHeight(); break;
-				case 3: dialogY=headerHeight+95; break;
-				default: dialogY=headerHeight+25; break;						
-		    }
-				
 			g.drawRect(15,dialogY,width-30,20);			
 		}
 	}
@@ -794,8 +798,8 @@ final public class MiniCanvas extends Canvas implements CommandListener
 		else
 		if (y>= headerHeight+87 && y<= headerHeight+117)
 		{
-			// Touch marks the second-frame option as 3, which paint places at headerHeight+95.
-			selectedOption=3;
+			// Touch marks the second-frame option as 2, the index the keys give it.
+			selectedOption=2;
 			enabledFlag=!enabledFlag;
 		}
 		repaint();

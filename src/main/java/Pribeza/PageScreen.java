@@ -57,11 +57,13 @@ final class PageScreen extends Canvas implements CommandListener {
             // A missing resource or an IOException returns here, before any Command is created.
             if (in == null) return;
             in.read(buffer);
+            in.close();
             downArrowImage = Image.createImage(buffer, 0, 117);
 
             in = getClass().getResourceAsStream("c.png");
             if (in == null) return;
             in.read(buffer);
+            in.close();
             upArrowImage = Image.createImage(buffer, 0, 117);
             
         } catch (IOException e) { return; }

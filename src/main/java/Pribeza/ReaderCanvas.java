@@ -89,12 +89,14 @@ public final class ReaderCanvas extends Canvas implements Runnable
                     getClass().getResourceAsStream("Left.png");
             byte[] leftArrowData = new byte[170];
             inputstream.read(leftArrowData);
+            inputstream.close();
             arrowLeft = Image.createImage(leftArrowData,0,leftArrowData.length);
          
             inputstream =
                     getClass().getResourceAsStream("Right.png");
             byte[] rightArrowData = new byte[170];
             inputstream.read(rightArrowData);
+            inputstream.close();
             arrowRight = Image.createImage(rightArrowData,0,rightArrowData.length);
           
         } catch(Exception exception) {
@@ -640,7 +642,8 @@ public final class ReaderCanvas extends Canvas implements Runnable
          
         try {
 
-            while(running) {
+            // A thread that showNotify has replaced ends here, so only one moves the rows.
+            while(running && this.thread == Thread.currentThread()) {
 
                 if(!(this.scrollUpRequested || this.scrollDownRequested)) {
                     
@@ -780,8 +783,8 @@ public final class ReaderCanvas extends Canvas implements Runnable
         }
 
         /**
-         * Starts a new animation thread each time the canvas is shown; commandAction clears
-         * running so the previous thread ends at its next loop check.
+         * Starts a new animation thread each time the canvas is shown; the thread it replaces, like
+         * one whose running commandAction cleared, ends at its next loop check.
          */
         protected final void showNotify() {
 

@@ -89,6 +89,7 @@ final class TextRenderer {
 				glyphs[i]=Image.createImage(tmp, 0, (widths[i]<0?widths[i]+256:widths[i])+31);
 				widths[i]=(byte)glyphs[i].getWidth(); xin+=widths[i];
 			}
+			glyphData.close(); lengthData.close();
 		} catch(Exception e) {state=1;return 10;}
 		asciiWidths=new byte[95];
 		for(byte i=(byte)32; i<127; i++) {
@@ -122,7 +123,7 @@ final class TextRenderer {
 	}
 	final void renderSpan(byte[] b, short curPos, short length) {//curPos is the start and length the number of bytes
 		try{
-			state=0; buffer=null; lineY=originY;
+			state=0; buffer=null; graphics=null; lineY=originY;
 		buffer=null; buffer=Image.createImage(width, height);
 		graphics=buffer.getGraphics();
 		if(b==null) return;
@@ -177,7 +178,7 @@ final class TextRenderer {
 				// takes no space.
 				if(leftToRight && !( l<=-2 && l>=-10))head-=s;else if(l==-10)head-=2;
 				graphics.drawImage((br?glyphs[l-33]:glyphs[l+12]), (leftToRight)?head:contentWidth-head ,lineY+yOffset+glyphOffset, Graphics.TOP|Graphics.LEFT);
-				if(l==-10)head+=2; if(!leftToRight) head-=s;
+				if(l==-10)head+=2; if(!leftToRight && !( l<=-2 && l>=-10)) head-=s;
 			}else {
 			switch(l) {
 			case -32: {//space between words
@@ -244,7 +245,7 @@ final class TextRenderer {
 				osize=wWidth=(short)(asciiWidths[b[curPos]*-1-32]);
 				// Spaces inside a font run stay in the word and are drawn by the font, not by
 				// wordSpacing.
-				while(curPos+1<end && b[curPos+1]<-12 && b[curPos+1]!=-13 && b[curPos+1]!=-31 && b[curPos+1]!=-30){
+				while(curPos+1<end && b[curPos+1]<-12 && b[curPos+1]!=-13 && b[curPos+1]!=-31 && b[curPos+1]!=-30 && b[curPos+1]!=-15){
 					osize+=(asciiWidths[b[curPos+1]*-1-32]);
 					word.append((char)(b[curPos+1]*-1));
 					if((head-osize) > 0) {
@@ -310,7 +311,8 @@ final class TextRenderer {
 		// height keeps any growth from newLine or drawSymbol, so the next call starts with that
 		// buffer size.
 		width+=1;  height+=1;
-		}catch(Exception e){e.printStackTrace();}
+		// A failed render gives back the pixel taken off width and height once it was taken.
+		}catch(Exception e){e.printStackTrace(); if(graphics!=null){width+=1; height+=1; graphics=null;}}
 	}
 /**************************************************
 * This method draws a symbol image at the given
@@ -377,6 +379,7 @@ final class TextRenderer {
 				resourceData=new byte[available];
 			}
 			in.read(resourceData, 0, available);
+			in.close();
 			resourceLength=(short)available;
 		} catch (IOException e) { resourceData=null; }
 	} 
@@ -384,7 +387,7 @@ final class TextRenderer {
 * Prepare for rendering a line with the matched ranges highlighted
 **************************************************/
 	final void renderHighlighted(byte[] b, short size, int[] positions, short ln) {//ln is length of a match
-		if(matchPosArray==null || matchPosArray.length < positions.length*2) {
+		if(matchPosArray==null || matchPosArray.length != positions.length*2) {
 			matchPosArray=null;
 			matchPosArray=new short[positions.length*2];
 		}

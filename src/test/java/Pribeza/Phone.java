@@ -36,8 +36,12 @@ final class Phone {
         idle();
     }
 
+    static Display display() {
+        return Display.getDisplay(MIDletBridge.getCurrentMIDlet());
+    }
+
     static Displayable current() {
-        return Display.getDisplay(MIDletBridge.getCurrentMIDlet()).getCurrent();
+        return display().getCurrent();
     }
 
     /** Runs the step on the event thread and waits until it and what it queued are done. */
@@ -64,7 +68,7 @@ final class Phone {
     private static void serially(final Runnable step) throws InterruptedException {
         final Object done = new Object();
         final boolean[] finished = {false};
-        Display.getDisplay(MIDletBridge.getCurrentMIDlet()).callSerially(new Runnable() {
+        display().callSerially(new Runnable() {
             public void run() {
                 step.run();
                 synchronized (done) {

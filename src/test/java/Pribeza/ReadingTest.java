@@ -165,6 +165,20 @@ public class ReadingTest {
         assertEquals(5, ((ReaderCanvas) Phone.current()).items.length);
     }
 
+    @Test
+    public void aSymbolRightAfterFontLettersIsDrawnAfterThem() throws Exception {
+        // Letters 'A' and 'B' as font characters, then symbol 3 placed inline (-15, position 0, id 3).
+        final TextRenderer renderer = Phone.app.renderer;
+        Phone.run(new Runnable() {
+            public void run() {
+                renderer.width = 100;
+                renderer.height = renderer.lineSpacing;
+                renderer.renderSpan(new byte[] {-65, -66, -15, 0, 3}, (short) 0, (short) 5);
+            }
+        });
+        assertEquals(renderer.contentWidth - renderer.font.stringWidth("AB") - renderer.markers[0].getWidth(), renderer.head);
+    }
+
     private static byte[] slice(byte[] data, int from, int length) {
         byte[] part = new byte[length];
         System.arraycopy(data, from, part, 0, length);

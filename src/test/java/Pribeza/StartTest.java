@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import java.io.File;
 
 import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Form;
 
 import org.junit.Test;
 
@@ -22,6 +23,28 @@ public class StartTest {
         Phone.key(menu.getKeyCode(Canvas.DOWN));
         for (int i = 0; i < 60 && menu.selection == 0; i++) Thread.sleep(50);
         assertEquals(1, menu.selection);
+    }
+
+    @Test
+    public void theMenuShownAgainByThePhoneKeepsOneAnimationThread() throws Exception {
+        // Menus of MIDlets that other tests started here keep their own threads.
+        Thread.sleep(600);
+        int before = animationThreads();
+        Phone.start();
+        final ReaderCanvas menu = (ReaderCanvas) Phone.current();
+        Phone.run(new Runnable() { public void run() { Phone.display().setCurrent(new Form("")); } });
+        Phone.run(new Runnable() { public void run() { Phone.display().setCurrent(menu); } });
+        // A replaced thread ends within its 500 ms wait.
+        Thread.sleep(1200);
+        assertEquals(before + 1, animationThreads());
+    }
+
+    private static int animationThreads() {
+        int running = 0;
+        for (StackTraceElement[] stack : Thread.getAllStackTraces().values())
+            for (StackTraceElement frame : stack)
+                if (frame.getClassName().equals(ReaderCanvas.class.getName()) && frame.getMethodName().equals("run")) running++;
+        return running;
     }
 
     @Test
