@@ -7,18 +7,18 @@ import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Image;
 
 final class AppNavigator {
-   ReaderCanvas controlCanvas;
+   ReaderCanvas menuCanvas;
    PageScreen pageCanvas;
    int screenWidth;
    int screenHeight;
    TextRenderer renderer;
    QuranReader session;
-   NameForm indexCanvas;
+   NameForm nameForm;
    int state;
    int selectedIndex;
    PribezaMidlet midlet;
    byte[] digitBuffer = new byte[10];
-   byte pageNumber = 0;
+   byte chapterNumber = 0;
    int[] palette;
    Image headerImage = null;
 
@@ -30,7 +30,7 @@ final class AppNavigator {
       this.renderer = new TextRenderer();
       this.renderer.loadGlyphs();
       final byte canvasMode = 3;
-      this.controlCanvas = new ReaderCanvas(this, canvasMode);
+      this.menuCanvas = new ReaderCanvas(this, canvasMode);
       this.pageCanvas = new PageScreen(this);
       // The text area is the screen less 13 pixels of width, and less the page bar, page offset
       // and 2 pixels of height. For example, 163 by 180 pixels with a line spacing of 15 gives 163
@@ -45,7 +45,7 @@ final class AppNavigator {
       // A positive status is an error code and becomes the state; otherwise state keeps its
       // default of 0.
       if (this.session.status > 0) {
-         // buildHeader reads session.lookup, so it has to run after open.
+         // buildHeader reads session.headerText, so it has to run after open.
          this.buildHeader();
          this.state = this.session.status;
       } else {
@@ -57,9 +57,9 @@ final class AppNavigator {
    final void showState(Image image) {
       switch(this.state) {
       case 0:
-         // Dropping the index form makes showIndex build a fresh one next time.
-         this.indexCanvas = null;
-         this.showHelp((byte)0);
+         // Dropping the name form makes showNameForm build a fresh one next time.
+         this.nameForm = null;
+         this.showMenu((byte)0);
          break;
       case 1:
       case 14:
@@ -78,7 +78,7 @@ final class AppNavigator {
          Display.getDisplay(this.midlet).setCurrent(this.pageCanvas);
          break;
       case 13:
-         MiniCanvas miniCanvas = new MiniCanvas(this, this.session.compact, this.session.mode);
+         MiniCanvas miniCanvas = new MiniCanvas(this, this.session.caseSensitive, this.session.searchMode);
          Display.getDisplay(this.midlet).setCurrent(miniCanvas);
          break;
       case 15:
@@ -94,12 +94,12 @@ final class AppNavigator {
    }
 
    private void buildHeader() {
-      byte headerLength = (byte)this.session.lookup.length;
+      byte headerLength = (byte)this.session.headerText.length;
       this.renderer.background = this.palette[13];
       this.renderer.width = (short)(this.screenWidth - 4);
       this.renderer.height = (short)this.renderer.lineSpacing;
       this.renderer.leftToRight = true;
-      this.renderer.renderSpan(this.session.lookup, (short)0, (short)headerLength);
+      this.renderer.renderSpan(this.session.headerText, (short)0, (short)headerLength);
       this.headerImage = this.renderer.buffer;
    }
 
@@ -135,11 +135,11 @@ final class AppNavigator {
 
    }
 
-   final void runSearch(String text) {
-      this.indexCanvas = null;
-      this.session.setText(text);
+   final void addBookmark(String name) {
+      this.nameForm = null;
+      this.session.addBookmark(name);
       if (this.session.status > 0) {
-         // Any failure in setText is reported as state 7, not as the session's own code.
+         // Any failure in addBookmark is reported as state 7, not as the session's own code.
          this.state = 7;
          this.showMessage();
       } else {
@@ -150,55 +150,55 @@ final class AppNavigator {
 
    }
 
-   final void showIndex() {
-      if (this.indexCanvas == null) {
-         this.indexCanvas = new NameForm(this);
+   final void showNameForm() {
+      if (this.nameForm == null) {
+         this.nameForm = new NameForm(this);
       }
 
-      Display.getDisplay(this.midlet).setCurrent(this.indexCanvas);
+      Display.getDisplay(this.midlet).setCurrent(this.nameForm);
    }
 
-   final void showPageList() {
+   final void showBookmarks() {
       // No row is selected while the list is shown.
       this.selectedIndex = -1;
-      ItemBuffer[] lines = this.session.getLines();
-      byte[][] entries = new byte[lines.length][];
+      ItemBuffer[] bookmarks = this.session.getBookmarks();
+      byte[][] entries = new byte[bookmarks.length][];
 
       int index;
-      for(index = 0; index < lines.length; ++index) {
-         // Each entry: the line text followed by its page number, padded to the entry length
-         entries[index] = new byte[lines[index].kind + 10];
-         // The text goes at index 1 after a leading 0, and four fixed bytes follow at kind + 1 to
-         // kind + 4.
-         System.arraycopy(lines[index].buffer, 0, entries[index], 1, lines[index].kind);
+      for(index = 0; index < bookmarks.length; ++index) {
+         // Each entry: the bookmark's name followed by its chapter number, padded to the entry length
+         entries[index] = new byte[bookmarks[index].nameLength + 10];
+         // The name goes at index 1 after a leading 0, and four fixed bytes follow at nameLength + 1
+         // to nameLength + 4.
+         System.arraycopy(bookmarks[index].name, 0, entries[index], 1, bookmarks[index].nameLength);
          entries[index][0] = 0;
-         entries[index][lines[index].kind + 1] = -31;
-         entries[index][lines[index].kind + 2] = -32;
-         entries[index][lines[index].kind + 3] = -41;
-         entries[index][lines[index].kind + 4] = 48;
-         // locatePage leaves the page index in position[0], which is printed one-based. The
-         // engine's position is overwritten for every line.
-         this.session.engine.position[0] = lines[index].length;
+         entries[index][bookmarks[index].nameLength + 1] = -31;
+         entries[index][bookmarks[index].nameLength + 2] = -32;
+         entries[index][bookmarks[index].nameLength + 3] = -41;
+         entries[index][bookmarks[index].nameLength + 4] = 48;
+         // locatePage leaves the chapter index in position[0], which is printed one-based. The
+         // engine's position is overwritten for every bookmark.
+         this.session.engine.position[0] = bookmarks[index].offset;
          this.session.engine.locatePage();
-         byte[] pageDigits = this.digitsOf(this.session.engine.position[0] + 1);
-         System.arraycopy(pageDigits, 0, entries[index], lines[index].kind + 5, pageDigits.length);
-         // The closing byte sits right after the digits, at kind + 5 + digit count. With kind 20
-         // and page 7 it lands at 26, and 27 to 29 are padding. The extra ten bytes leave room for
+         byte[] chapterDigits = this.digitsOf(this.session.engine.position[0] + 1);
+         System.arraycopy(chapterDigits, 0, entries[index], bookmarks[index].nameLength + 5, chapterDigits.length);
+         // The closing byte sits right after the digits, at nameLength + 5 + digit count. With
+         // nameLength 20 and chapter 7 it lands at 26, and 27 to 29 are padding. The extra ten bytes leave room for
          // up to four digits.
-         entries[index][lines[index].kind + 3 + pageDigits.length + 2] = -40;
+         entries[index][bookmarks[index].nameLength + 3 + chapterDigits.length + 2] = -40;
 
-         for(byte pos = (byte)(lines[index].kind + 3 + pageDigits.length + 3); entries[index].length > pos; ++pos) {
+         for(byte pos = (byte)(bookmarks[index].nameLength + 3 + chapterDigits.length + 3); entries[index].length > pos; ++pos) {
             entries[index][pos] = -31;
          }
       }
 
       byte[] title = new byte[]{72, 119, 113, 83, 41, -32, 79, 26, 104};
-      // A zero here sends a number later typed into openPageNumber down the direct page path
+      // A zero here sends a number later typed into openChapterNumber down the direct page path
       // rather than the verse path.
-      this.controlCanvas.savedSelections[1] = 0;
-      this.controlCanvas.setMenu((byte)1, entries, title, true);
-      this.controlCanvas.showNotify();
-      Display.getDisplay(this.midlet).setCurrent(this.controlCanvas);
+      this.menuCanvas.savedSelections[1] = 0;
+      this.menuCanvas.setMenu((byte)1, entries, title, true);
+      this.menuCanvas.showNotify();
+      Display.getDisplay(this.midlet).setCurrent(this.menuCanvas);
    }
 
    private void showResult() {
@@ -240,14 +240,14 @@ final class AppNavigator {
       this.showState(this.renderer.buffer);
    }
 
-   final void selectBook(byte book) {
-      this.session.navigate(book);
-      this.showPageList();
+   final void deleteBookmark(byte index) {
+      this.session.removeBookmark(index);
+      this.showBookmarks();
    }
 
-   final void openChapter(byte line) {
-      // Each line's length is used as a text offset, as in showPageList.
-      this.loadPageAt(this.session.getLines()[line].length);
+   final void openBookmark(byte index) {
+      // A bookmark's offset is a text offset, as in showBookmarks.
+      this.loadPageAt(this.session.getBookmarks()[index].offset);
    }
 
    private void releaseSession() {
@@ -263,7 +263,7 @@ final class AppNavigator {
       this.session.close();
       this.session = null;
       this.renderer = null;
-      this.controlCanvas = null;
+      this.menuCanvas = null;
       this.pageCanvas = null;
    }
 
@@ -278,7 +278,7 @@ final class AppNavigator {
       this.session.rewind();
    }
 
-   final void openSelected(byte choice) {
+   final void openSection(byte choice) {
       // Choice 0 gives 1 and choice 1 gives 0.
       this.selectedIndex = (byte)((choice * -1 + 1));
       this.session.status = this.selectedIndex;
@@ -303,7 +303,7 @@ final class AppNavigator {
 
    final void showMessage() {
       byte[][] messages = new byte[][]{{72, 119, 113, 33, -32, 75, 107, 103, -32, 61, 66, 106, 43, -32, 80, 88, 38, 45, 43, -46}, {79, 97, 83, 78, 24, 33, -32, 38, 81, 105, -32, 76, 109, 83, 39, -32, 62, 33, -32, 63, 83, 81, 83, 60, -32, 45, 70, 126, 88, -46, -31, -32, 62, 83, -32, 14, 45, 46, 61, 23, -32, 79, 106, 74, 120, 126, 86, -32, 62, 90, 38, 23, -32, 71, 124, 83, -32, 12, -32, 78, 97, 119, 83, -32, 80, 98, 90, 38, 41, -32, 69, 106, 43, -32, 45, 38, -32, 66, 26, 86, -32, 38, 45, 38, 82, 33, -32, 69, 88, 79, 83, 41, -32, 61, -32, 79, 113, 117, 106, 78, 83, 41, -32, 79, 119, 126, 88, -32, 64, 90, -32, 12, -32, 62, 90, 38, 23, -32, 79, 83, -32, 38, 45, 70, 83, 58, -32, 80, 124, 83, 81, 126, 88, -46, -31, -13, -99, -111, -109, -31, -46, -31, -97, -115, -97, -110, -97, -102, -122, -97, -114, -31, -64, -31, -99, -111, -110, -116, -97, -99, -116, -13, -31, 62, 90, 38, 23, -32, 64, 26, 126, 33, -32, 79, 113, 117, 106, 78, 83, 41, -32, 43, 81, 122, 90, -32, 12, -32, 62, 33, -32, 70, 83, 81, 86, -32, 71, 90, 76, 86, -32, 79, 90, 38, 66, 24, 33, -32, 80, 124, 83, 81, 126, 88, -46}, {78, 97, 119, 83, -32, 80, 90, 59, -32, 38, 74, 91, 38, 45, -32, 45, 38, -32, 79, 111, 88, 43, 38, -32, 80, 117, 84, -32, 80, 124, 83, 81, 126, 88, -46}, {71, 124, 83, -32, 79, 34, -32, 64, 106, 38, 80, 126, 88, -32, 68, 88, 38, 76, 110, 90, -32, -1, -1, 0, -32, -34, -31, 72, 119, 113, 33, -32, 79, 26, 104, -34, -31, -32, 43, 38, 71, 109, 33, -32, 62, 83, 71, 126, 88, -46}, {72, 119, 113, 33, -32, 79, 106, 45, 43, -32, 80, 98, 90, -32, 61, 66, 106, 43, -32, 80, 88, 38, 45, 43, -46}, {76, 123, 124, 33, -32, 79, 106, 45, 43, -32, 80, 98, 90, -32, 81, 83, 74, 86, -32, 80, 116, 88, -46}, {71, 124, 83, 45, 22, -32, 70, 106, 45, 22, -32, 61, 38, 45, 43, -32, 71, 88, 22, -32, 38, 71, 109, 107, 83, 22, -32, 79, 34, -32, 62, 83, 71, 88, -46}, {71, 124, 83, 45, 22, -32, 66, 91, 15, -32, 61, 38, 45, 43, -32, 71, 88, 22, -32, 38, 71, 109, 107, 83, 22, -32, 79, 34, -32, 62, 83, 71, 88, -46, -31}, {71, 124, 83, 45, 22, -32, 14, 81, 33, -32, 61, 38, 45, 43, -32, 71, 88, 22, -32, 38, 71, 109, 107, 83, 22, -32, 79, 34, -32, 62, 83, 71, 88, -46}};
-      // Messages get two lines of height plus 2 pixels.
+      // Messages get two bookmarks of height plus 2 pixels.
       this.renderer.height = (short)(this.renderer.lineSpacing * 2 + 2);
       this.renderer.width = (short)(this.screenWidth - 13);
       this.renderer.leftToRight = true;
@@ -354,21 +354,21 @@ final class AppNavigator {
       this.showState(this.renderer.buffer);
    }
 
-   final void showHelp(byte menu) {
+   final void showMenu(byte menu) {
       byte[][] items;
       byte[] title;
       if (menu == 0) {
          items = new byte[][]{{13, 14, 69, 90, 81, 105, -32, 72, 119, 113, 33, -32, 79, 105, -32, 43, 70, 109, 90, 70, 34, -32, 62, 33, -32, 14, 69, 90, 81, 105, -32, 72, 119, 113, 33, -32, 79, 97, 83, 78, 24, 33, -32, 71, 88, 22}, {5, 74, 26, 90, 70, 86, -32, 74, 26, 90, 70, 86, -32, 70, 106, 45, 22, -32, 37, 83}, {9, 72, 119, 113, 83, 41, -32, 79, 26, 104, -32, 43, 70, 109, 90, 70, 34, -32, 62, 33, -32, 72, 119, 113, 83, 41, -32, 35, 123, 83, 79, 86, -32, 77, 89, 38, 45, 23, -32, 71, 88, 22}, {5, 66, 115, 109, 111, 106, -32, 66, 115, 109, 111, 106, 23, -32, 35, 107, 83, 45, 64, 34, -32, 43, 45, -32, 79, 109, 105}, {10, 62, 90, 61, -32, 62, 33, -32, -46, -46, -46, -32, 79, 90, 38, 66, 24, 33, -32, 62, 33, -32, 66, 91, 15, 12, -32, 70, 106, 45, 22, -32, 81, 83, -32, 14, 81, 33, -32, 69, 83, 50}, {13, 38, 52, 123, 83, 35, 83, 41, -32, 76, 109, 126, 107, 33, -32, 38, 52, 123, 83, 35, 83, 64, 34, -32, 43, 45, 62, 83, 45, 22, -32, 38, 81, 105, -32, 76, 109, 126, 107, 33}, {6, 45, 38, 37, 125, 124, 83, -32, 45, 38, 37, 125, 124, 83, 23, -32, 38, 70, 109, 119, 83, 43, 22, -32, 38, 46, -32, 76, 109, 126, 107, 33}, {7, 43, 45, 62, 83, 45, 22, 23, -32, 43, 45, 62, 83, 45, 22, -32, 64, 106, 78, 126, 88, 76, 125, 125, 88, 22, -32, -46, -46, -46}, {4, 69, 90, 61, 16, -32, 69, 90, 61, 16, -32, 38, 46, -32, 80, 90, 59, -32, 38, 74, 91, 38, 45}};
          title = new byte[]{75, 90, 14, 60, -32, 76, 90, 81, 104};
-         this.controlCanvas.setMenu((byte)0, items, title, false);
+         this.menuCanvas.setMenu((byte)0, items, title, false);
       } else if (menu == 2) {
          items = new byte[][]{{9, 64, 106, 38, 74, 120, 125, 83, 79, 33, -32, 75, 106, 38, 80, 126, 105, -32, 61, -32, 79, 106, 38, 45, 43, -32, 79, 90, 62, 106, 52, -32, 62, 33, -32, 68, 100, -32, 80, 116, 90}, {6, 62, 83, 80, 126, 83, 60, -32, 62, 83, 80, 126, 83, 60, -32, 64, 106, 78, 126, 88, -32, 38, 81, 105, -32, 80, 90, 59, -32, 38, 74, 91, 38, 45}, {6, 69, 83, 43, 79, 126, 105, 69, 83, 43, 79, 126, 105, -32, 64, 106, 78, 126, 88, -32, 76, 109, 126, 107, 33, -32, 75, 90, 14, 60, -32, 76, 90, 81, 104}, {15, 63, 83, 45, 48, -32, 14, 70, 83, 60, -32, 38, 74, 91, 38, 45, -32, 43, 45, 62, 83, 45, 22, -32, 64, 106, 78, 126, 88, -32, 76, 125, 125, 88, 22, -32, 80, 90, 59, -32, 38, 74, 91, 38, 45}, {6, -65, -73, -67, -84, -67, -31, 63, 116, 109, 126, 107, 83, 60, -32, 35, 123, 124, 34, -32, 64, 106, 78, 126, 88, -32, 80, 90, 59, -32, 38, 74, 91, 38, 45}};
          title = new byte[]{43, 45, 62, 83, 45, 22, 23};
-         this.controlCanvas.setMenu((byte)1, items, title, false);
+         this.menuCanvas.setMenu((byte)1, items, title, false);
       } else if (menu == 4) {
          items = new byte[][]{{11, 62, 90, 61, 62, 33, -32, 70, 106, 45, 22, -32, 62, 83, -32, 38, 80, 109, 114, 83, 39, -32, 80, 83, 59, -32, 70, 106, 45, 22}, {17, 62, 90, 61, 62, 33, -32, 70, 106, 45, 22, -32, -45, -31, -32, 14, 81, 33, -32, 62, 83, -32, 38, 80, 109, 114, 83, 39, -32, 80, 83, 59, -32, 70, 106, 45, 22, -32, 61, -32, 61, 38, 45, 43, -32, 76, 90, 43, 60, -32, 71, 124, 83, 45, 22, -32, 14, 81, 33, -32, 79, 106, 45, 43, -32, 80, 98, 90}, {9, 62, 90, 61, 62, 33, -32, 66, 91, 15, -32, 62, 83, -32, 61, 38, 45, 43, -32, 76, 90, 43, 60, -32, 71, 124, 83, 45, 22, -32, 66, 91, 15}};
          title = new byte[]{62, 90, 61, 62, 33, -32, -46, -46, -46};
-         this.controlCanvas.setMenu((byte)1, items, title, false);
+         this.menuCanvas.setMenu((byte)1, items, title, false);
       } else if (menu == 1) {
          int[] range = new int[]{0, 5821};
 
@@ -394,16 +394,16 @@ final class AppNavigator {
                pos += items[index].length;
             }
 
-            this.controlCanvas.selectionOffset = this.controlCanvas.selection;
+            this.menuCanvas.selectionOffset = this.menuCanvas.selection;
             title = new byte[]{74, 26, 90, 70, 86};
-            this.controlCanvas.setMenu((byte)1, items, title, false);
+            this.menuCanvas.setMenu((byte)1, items, title, false);
          } catch (Exception e) {
             e.printStackTrace();
          }
       }
 
-      this.controlCanvas.showNotify();
-      Display.getDisplay(this.midlet).setCurrent(this.controlCanvas);
+      this.menuCanvas.showNotify();
+      Display.getDisplay(this.midlet).setCurrent(this.menuCanvas);
    }
 
    // Decimal digits of value, least significant first, each stored as digit - 1
@@ -431,7 +431,7 @@ final class AppNavigator {
       System.arraycopy(input, 0, query, 0, query.length);
       // The selection and status are cleared to -1 before the new query is set.
       this.setSelection(-1);
-      this.session.setSource(query, flags);
+      this.session.findFirst(query, flags);
       if (this.session.status > 0) {
          this.state = this.session.status;
          this.showMessage();
@@ -441,9 +441,9 @@ final class AppNavigator {
 
    }
 
-   final void fetchResults() {
+   final void findNext() {
       this.setSelection(-1);
-      this.session.relayout();
+      this.session.findNext();
       if (this.session.status > 0) {
          this.state = this.session.status;
          this.showMessage();
@@ -453,12 +453,12 @@ final class AppNavigator {
 
    }
 
-   final void setOptions(boolean compact, byte mode) {
-      this.session.mode = mode;
-      this.session.compact = compact;
+   final void setOptions(boolean caseSensitive, byte searchMode) {
+      this.session.searchMode = searchMode;
+      this.session.caseSensitive = caseSensitive;
    }
 
-   final void openChapterByIndex(byte index) {
+   final void openPart(byte index) {
       int[] offsets = new int[]{63, 49194, 99840, 149691, 199208, 248432, 296265, 349725, 401828, 454249, 505041, 557826, 612103, 666962, 722750, 780394, 841346, 895352, 952355, 1012260, 1067536, 1125305, 1183607, 1247358, 1301819, 1360289, 1417994, 1478135, 1535470, 1599988};
       // Valid indexes are 1 to 30, one per offset. Others show message state 17.
       if (index > 0 && index < 31) {
@@ -470,11 +470,11 @@ final class AppNavigator {
 
    }
 
-   final void openPageNumber(byte number) {
-      // Page numbers run from 1 to 114, matching loadVerse's last entry. Others show message state
+   final void openChapterNumber(byte number) {
+      // Chapter numbers run from 1 to 114, matching loadVerse's last entry. Others show message state
       // 16.
       if (number > 0 && number < 115) {
-         if (this.controlCanvas.savedSelections[1] == 0) {
+         if (this.menuCanvas.savedSelections[1] == 0) {
             this.setSelection(number - 1);
             this.state = 3;
             // processState copies selectedIndex into status, so -1 reaches the session and
@@ -482,8 +482,8 @@ final class AppNavigator {
             this.selectedIndex = -1;
             this.processState();
          } else {
-            // loadVerse later reads this as the page whose verse table it looks up.
-            this.pageNumber = number;
+            // loadVerse later reads this as the chapter whose verse table it looks up.
+            this.chapterNumber = number;
             this.state = 10;
             this.showState((Image)null);
          }
@@ -499,21 +499,21 @@ final class AppNavigator {
 
       try {
          // 3-byte offsets start at 5821; the last entry has no following offset
-         in.skip((long)(5821 + (this.pageNumber - 1) * 3));
+         in.skip((long)(5821 + (this.chapterNumber - 1) * 3));
          byte[] header = new byte[6];
-         in.read(header, 0, this.pageNumber != 114 ? 6 : 3);
+         in.read(header, 0, this.chapterNumber != 114 ? 6 : 3);
          // Each byte is stored with a bias of 128, so the three bytes read as an unsigned
          // big-endian 24-bit number. For example, bytes -128, -127 and -126 give 0 * 65536 + 1 *
          // 256 + 2 = 258.
          int start = (header[0] + 128) * 65536 + (header[1] + 128) * 256 + header[2] + 128;
          int end;
-         if (this.pageNumber == 114) {
+         if (this.chapterNumber == 114) {
             end = start + 15;
          } else {
             end = (header[3] + 128) * 65536 + (header[4] + 128) * 256 + header[5] + 128;
          }
 
-         // A span of 15 bytes, which page 114 always gets, accepts verses up to (15 + 3) / 3 = 6.
+         // A span of 15 bytes, which chapter 114 always gets, accepts verses up to (15 + 3) / 3 = 6.
          // A higher verse shows message state 18 instead.
          if (verse > (end - start + 3) / 3) {
             in.close();
@@ -523,9 +523,9 @@ final class AppNavigator {
          }
 
          // The stream already sits past the bytes just read, so those are taken back off. The jump
-         // then lands start bytes after this page's table entry, plus three bytes per earlier
+         // then lands start bytes after this chapter's table entry, plus three bytes per earlier
          // verse.
-         in.skip((long)(start - (this.pageNumber != 114 ? 6 : 3) + (verse - 1) * 3));
+         in.skip((long)(start - (this.chapterNumber != 114 ? 6 : 3) + (verse - 1) * 3));
          in.read(header, 0, 3);
          in.close();
          start = (header[0] + 128) * 65536 + (header[1] + 128) * 256 + header[2] + 128;

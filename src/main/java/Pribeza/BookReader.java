@@ -26,7 +26,7 @@ public final class BookReader{
   int totalLength;
   int lastChunkLength = 0;
   int prevChunkLength;
-  int foundPage;
+  int foundOffset;
 
   /**
    * After locatePage, position[0] holds a chapter index and position[1] holds an offset or page
@@ -64,7 +64,7 @@ public final class BookReader{
   byte[] altPattern;
   int searchPos = 0;
   int matchPos = 0;
-  short pageCount;
+  short matchPage;
 
   short patternLength = 0;
   short matchLength = 0;
@@ -303,10 +303,10 @@ public final class BookReader{
       ItemBuffer[] vals = new ItemBuffer[end];
       for(byte b=0;b<end;b++){
         vals[b] = new ItemBuffer();
-        vals[b].kind = (byte) (in.read() - 128);
-        in.read(vals[b].buffer, 0, vals[b].kind);
+        vals[b].nameLength = (byte) (in.read() - 128);
+        in.read(vals[b].name, 0, vals[b].nameLength);
         in.read(buf, 0, 3);
-        vals[b].length = (128 + buf[0]) * 65536 + (128 + buf[1]) * 256 + (128 + buf[2]);
+        vals[b].offset = (128 + buf[0]) * 65536 + (128 + buf[1]) * 256 + (128 + buf[2]);
       }
       in.close();
       if(state > 0) state = 0;
@@ -421,12 +421,12 @@ public final class BookReader{
         }
       }
       if(state > 0) state = 0;
-      foundPage = matchPos;
+      foundOffset = matchPos;
       if(matchPos != -1){
         position[0] = matchPos;
         locatePage();
-        pageCount = (short) (position[1] / unitSize + 1);
-        if(pageOffsets[position[0]].length != 1) position[1] = pageCount - 1;
+        matchPage = (short) (position[1] / unitSize + 1);
+        if(pageOffsets[position[0]].length != 1) position[1] = matchPage - 1;
       }else{
         state = 12;
       }

@@ -4,7 +4,7 @@ import javax.microedition.rms.RecordStore;
 
 /**
  * Keeps the last reading position and up to 100 bookmark slots in a record store. Record 1 holds
- * page and offset, and record 2 holds 3400 bytes of 34-byte slots.
+ * page and chapter, and record 2 holds 3400 bytes of 34-byte slots.
  */
 public final class BookStore{
   RecordStore store = null;
@@ -12,7 +12,7 @@ public final class BookStore{
   public String storeName;
   public byte status = 0;
   short lastPage;
-  short lastOffset;
+  short lastChapter;
   int index;
   ItemBuffer entries[];
   public final boolean openStore(){
@@ -30,7 +30,7 @@ public final class BookStore{
         store.addRecord(buf, 0, 4);
         store.addRecord(data, 0, 3400);
         lastPage = 1;
-        lastOffset = 0;
+        lastChapter = 0;
         status = 0;
         return false;
       }
@@ -38,7 +38,7 @@ public final class BookStore{
       store.getRecord(2, data, 0);
       // Two bytes, each offset by 128, form a big-endian 16-bit value.
       lastPage = (short) ((128+buf[0]) * 256 + 128 + buf[1]);
-      lastOffset = (short) ((128+buf[2]) * 256 + 128 + buf[3]);
+      lastChapter = (short) ((128+buf[2]) * 256 + 128 + buf[3]);
       status = 0;
       return true;
     }catch(Exception ex){
@@ -55,19 +55,19 @@ public final class BookStore{
       }
     }
     if(data == null) data = new byte[3400];
-    byte br = (byte) entries.length;
-    for(index=0;index<br;index++){
+    byte count = (byte) entries.length;
+    for(index=0;index<count;index++){
       // Slot layout: byte 0 is the name length, bytes 1-3 are a 24-bit value offset by 128, and
       // bytes 4-33 are the name.
-      data[index * 34] = (byte) entries[index].kind;
-      data[index * 34 + 1] = (byte) (entries[index].length / 65536 - 128);
-      data[index * 34 + 2] = (byte) (entries[index].length % 65536 / 256 - 128);
-      data[index * 34 + 3] = (byte) (entries[index].length % 65536 % 256 - 128);
-      System.arraycopy(entries[index].buffer, 0, data, index * 34 + 4, 30);
+      data[index * 34] = (byte) entries[index].nameLength;
+      data[index * 34 + 1] = (byte) (entries[index].offset / 65536 - 128);
+      data[index * 34 + 2] = (byte) (entries[index].offset % 65536 / 256 - 128);
+      data[index * 34 + 3] = (byte) (entries[index].offset % 65536 % 256 - 128);
+      System.arraycopy(entries[index].name, 0, data, index * 34 + 4, 30);
     }
     // A 0 in a slot's first byte marks the end of the list; loadEntries and appendEntry stop
     // there.
-    for(int i=br;i<100;i++) data[i * 34] = 0;
+    for(int i=count;i<100;i++) data[i * 34] = 0;
     status = 0;
   }
 
@@ -80,9 +80,9 @@ public final class BookStore{
     entries = new ItemBuffer[index];
     for(index=0;index<entries.length;index++){
       entries[index] = new ItemBuffer();
-      entries[index].kind = data[index * 34];
-      entries[index].length = (128 + data[index * 34 + 1]) * 65536 + (128 + data[index * 34 + 2]) * 256 + (128 + data[index * 34 + 3]);
-      System.arraycopy(data, index * 34 + 4, entries[index].buffer, 0, 30);
+      entries[index].nameLength = data[index * 34];
+      entries[index].offset = (128 + data[index * 34 + 1]) * 65536 + (128 + data[index * 34 + 2]) * 256 + (128 + data[index * 34 + 3]);
+      System.arraycopy(data, index * 34 + 4, entries[index].name, 0, 30);
     }
     status = 0;
   }
@@ -125,8 +125,8 @@ public final class BookStore{
       byte[] buf = new byte[4];
       buf[0] = (byte) (lastPage / 256 - 128);
       buf[1] = (byte) (lastPage % 256 - 128);
-      buf[2] = (byte) (lastOffset / 256 - 128);
-      buf[3] = (byte) (lastOffset % 256 - 128);
+      buf[2] = (byte) (lastChapter / 256 - 128);
+      buf[3] = (byte) (lastChapter % 256 - 128);
       store.setRecord(1, buf, 0, 4);
       store.setRecord(2, data, 0, 3400);
       store.closeRecordStore();

@@ -1,15 +1,15 @@
 package Pribeza;
 
 /**
- * Starts with a 30-byte buffer; length and kind stay 0 until a caller sets them.
+ * Starts with a 30-byte name; offset and nameLength stay 0 until a caller sets them.
  */
 public final class ItemBuffer {
 
-    public int length;
-    public byte kind;
-    public byte[] buffer;
+    public int offset;
+    public byte nameLength;
+    public byte[] name;
     
     public ItemBuffer(){
-        this.buffer = new byte[30];
+        this.name = new byte[30];
     }
 }

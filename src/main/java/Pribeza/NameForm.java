@@ -9,7 +9,7 @@ import javax.microedition.lcdui.TextField;
 
 /**
  * Form that asks for a name and shows a rendered text image under the field; OK passes the text to
- * the owner's runSearch.
+ * the owner's addBookmark.
  */
 public final class NameForm extends Form implements CommandListener{
   AppNavigator owner;
@@ -65,7 +65,7 @@ public final class NameForm extends Form implements CommandListener{
   }
   public final void commandAction(Command c, Displayable d){
     if(c.equals(okCommand)){
-      owner.runSearch(nameField.getString());
+      owner.addBookmark(nameField.getString());
     }else if(c.equals(backCommand)){
       // Back hands control to the owner with state 0.
       owner.state = 0;

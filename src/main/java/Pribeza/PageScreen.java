@@ -502,7 +502,7 @@ final class PageScreen extends Canvas implements CommandListener {
             if (returnCode != 0 && mode != 3 &&
                              mode != 1) {
                 
-                state.showHelp(returnCode); 
+                state.showMenu(returnCode); 
                 
             } else {
             
@@ -531,7 +531,7 @@ final class PageScreen extends Canvas implements CommandListener {
             
             // Image references are dropped before the index screen is shown.
             image = labelImage = iconImage = null;
-            state.showIndex();
+            state.showNameForm();
             return;
         }
         
@@ -540,7 +540,7 @@ final class PageScreen extends Canvas implements CommandListener {
             state.selectedIndex = -1;
             yShift = (short) (barHeight - (barHeight/2));
             image = labelImage = iconImage = null;
-            state.showHelp(returnCode);
+            state.showMenu(returnCode);
             return;
         }
         
@@ -558,7 +558,7 @@ final class PageScreen extends Canvas implements CommandListener {
                 
                 // The cast to byte keeps 0 to 127 unchanged; larger numbers wrap, for example 200
                 // becomes -56.
-                state.openPageNumber((byte) Integer.parseInt(input.toString()));
+                state.openChapterNumber((byte) Integer.parseInt(input.toString()));
                 input.delete(0, input.length());
                 return;
             }
@@ -573,7 +573,7 @@ final class PageScreen extends Canvas implements CommandListener {
             
             if (mode == 8) {
                 
-                state.openChapterByIndex((byte) Integer.parseInt(input.toString()));
+                state.openPart((byte) Integer.parseInt(input.toString()));
                 input.delete(0, input.length());
             }
             
@@ -582,7 +582,7 @@ final class PageScreen extends Canvas implements CommandListener {
         
         if (command.equals(find)) {
             
-            state.fetchResults();
+            state.findNext();
             return;
         }
         

@@ -9,11 +9,11 @@ public final class QuranReader {
 	BookStore store;
 	short pageIndex=(short)0, dataLength=(short)0;
 	byte[] buffer;
-	byte[] lookup={(byte)'K',(byte)'Z',(byte)14,(byte)60,(byte)-32,
+	byte[] headerText={(byte)'K',(byte)'Z',(byte)14,(byte)60,(byte)-32,
 	(byte)'L',(byte)'Z',(byte)'Q',(byte)'h'};
 	short pageSize=100;
-	byte mode = 0;
-	boolean compact=false;
+	byte searchMode = 0;
+	boolean caseSensitive=false;
 	int status = 0;
 	ItemBuffer currentLine;
 	
@@ -37,7 +37,7 @@ public final class QuranReader {
 	final void close()
 	{this.release(); this.engine=null; this.store=null; this.buffer=null; this.currentLine=null;}
     
-	final ItemBuffer[] getLines(){
+	final ItemBuffer[] getBookmarks(){
     // A positive status is cleared so it reflects only this call.
     if(this.status > 0) this.status = 0;
     if(this.store==null) this.open();
@@ -45,13 +45,13 @@ public final class QuranReader {
     if(this.store.status > 0) this.status = this.store.status;
     return this.store.entries;
  }
-	final void navigate( byte direction ) {
+	final void removeBookmark( byte index ) {
     if(this.status > 0) this.status = 0;
-	if(this.store==null) this.open(); this.store.removeEntry( direction );
+	if(this.store==null) this.open(); this.store.removeEntry( index );
 	if(this.store.status > 0) this.status = this.store.status;
 	}
 
-	final void setText( String str ) {
+	final void addBookmark( String name ) {
 	if(this.status > 0) this.status = 0;
     if(this.store==null) { 
     this.open();
@@ -59,13 +59,13 @@ public final class QuranReader {
 	}
 	// Position is page start plus chapter start plus data read: page 3, chapter at 5000, 80 bytes
 	// gives 200+5000+80=5280.
-	this.store.appendEntry( str.getBytes(), (this.pageIndex-1)*this.pageSize+this.engine.pageOffsets[this.engine.chapterIndex][0]+this.dataLength);
+	this.store.appendEntry( name.getBytes(), (this.pageIndex-1)*this.pageSize+this.engine.pageOffsets[this.engine.chapterIndex][0]+this.dataLength);
 	if(this.store.status > 0) this.status = this.store.status;
 	}
 	
 	final void reload() {
 	if(this.store==null) this.open();
-	this.status = this.store.lastOffset;
+	this.status = this.store.lastChapter;
 	rewind();
 	seekPage(store.lastPage);
 	}
@@ -97,7 +97,7 @@ public final class QuranReader {
 	final void seekPage( short p) {
 	if(this.engine == null) { this.open(); }
 	if(this.status==-1){
-		this.store.lastPage=p; this.store.lastOffset=(short)engine.chapterIndex;
+		this.store.lastPage=p; this.store.lastChapter=(short)engine.chapterIndex;
 	}
 	this.pageIndex=p;
 	// -10 reaches the engine as -1.
@@ -115,29 +115,29 @@ public final class QuranReader {
 	this.status = this.engine.state;
 	}
 	
-	final void setSource(byte[] pattern, byte[] altPattern) {
+	final void findFirst(byte[] pattern, byte[] altPattern) {
 	if(this.engine==null) this.open();
 	this.engine.pattern=null; this.engine.pattern=pattern;
 	this.engine.altPattern=null; this.engine.altPattern=altPattern;
 	this.engine.chapterLength=this.engine.totalLength;
-	switch(this.mode) {
-	case 1 : this.engine.searchPos = this.engine.pageOffsets[this.store.lastOffset][0]+((this.store.lastPage-1)*this.pageSize); break;
+	switch(this.searchMode) {
+	case 1 : this.engine.searchPos = this.engine.pageOffsets[this.store.lastChapter][0]+((this.store.lastPage-1)*this.pageSize); break;
 	// Falls through to default: search from 0 up to the end of the last read page.
-	case 2 : this.engine.searchPos = 0; this.engine.chapterLength=this.engine.pageOffsets[this.store.lastOffset][0]+(this.store.lastPage*this.pageSize);
+	case 2 : this.engine.searchPos = 0; this.engine.chapterLength=this.engine.pageOffsets[this.store.lastChapter][0]+(this.store.lastPage*this.pageSize);
 	default : this.engine.searchPos = 0; break;
-	} this.engine.caseSensitive= this.compact;
-	this.engine.pageCount=-1;
+	} this.engine.caseSensitive= this.caseSensitive;
+	this.engine.matchPage=-1;
 	this.engine.findPattern();
 	// The chapter of the match goes into status so rewind opens it.
 	if(this.engine.state > 0) { this.status = this.engine.state; return; }this.status=this.engine.position[0];
     this.rewind();
 	this.status=-10;
-    this.seekPage( this.engine.pageCount );
+    this.seekPage( this.engine.matchPage );
 	if(engine.pageOffsets[engine.position[0]].length==1)engine.matchPos= engine.matchPos-( engine.pageOffsets[engine.position[0]][0]);
 	// With no separator before the match on its page, the previous page is loaded so the line
 	// start is shown.
-	short breakPage=this.findBreak(this.engine.pageCount, this.engine.matchPos);
-	if(this.engine.pageCount!=breakPage){this.status=-10; this.seekPage(breakPage);}
+	short breakPage=this.findBreak(this.engine.matchPage, this.engine.matchPos);
+	if(this.engine.matchPage!=breakPage){this.status=-10; this.seekPage(breakPage);}
 	// Makes matchPos relative to the loaded page.
 	if(engine.pageOffsets[engine.position[0]].length==1)engine.matchPos= engine.matchPos-(this.pageIndex-1)*pageSize;
 	}
@@ -151,22 +151,22 @@ public final class QuranReader {
 		return q;
 	}
 	
-	final void relayout() { 
+	final void findNext() { 
  // The next search starts just past the previous match.
- this.engine.searchPos = this.engine.foundPage+this.engine.matchLength;
+ this.engine.searchPos = this.engine.foundOffset+this.engine.matchLength;
  this.engine.chapterLength=this.engine.totalLength;
-	switch(this.mode) {
-	case 2 : this.engine.chapterLength=this.engine.pageOffsets[this.store.lastOffset][0]+(this.store.lastPage*this.pageSize);
+	switch(this.searchMode) {
+	case 2 : this.engine.chapterLength=this.engine.pageOffsets[this.store.lastChapter][0]+(this.store.lastPage*this.pageSize);
 	default : break;
 	} this.engine.findPattern();
 	if(this.engine.state > 0) { this.status = this.engine.state; return; }
     this.status=this.engine.position[0];
     this.rewind();
 	this.status=-10;
-    this.seekPage( (this.engine.pageCount) );
+    this.seekPage( this.engine.matchPage );
 	if(engine.pageOffsets[this.engine.position[0]].length==1)engine.matchPos= engine.matchPos-(engine.pageOffsets[this.engine.position[0]][0]);
-	short breakPage=this.findBreak(this.engine.pageCount, this.engine.matchPos);
-	if(this.engine.pageCount!=breakPage){this.status=-10; this.seekPage(breakPage);}
+	short breakPage=this.findBreak(this.engine.matchPage, this.engine.matchPos);
+	if(this.engine.matchPage!=breakPage){this.status=-10; this.seekPage(breakPage);}
 	if(engine.pageOffsets[engine.position[0]].length==1)engine.matchPos= engine.matchPos-(this.pageIndex-1)*pageSize;
 	}
 	

@@ -474,12 +474,12 @@ public final class ReaderCanvas extends Canvas implements Runnable
                     }
                     case 1: {
                         game.pageCanvas.returnCode = 0;
-                        game.showHelp((byte)1);
+                        game.showMenu((byte)1);
                         break;
                     }
                     case 2: {
                         game.pageCanvas.returnCode = 0;
-                        game.showPageList();
+                        game.showBookmarks();
                         break;
                     }
                     
@@ -491,21 +491,21 @@ public final class ReaderCanvas extends Canvas implements Runnable
                     }
                     case 4: {
                         game.pageCanvas.returnCode = 0;
-                        game.showHelp((byte)4);
+                        game.showMenu((byte)4);
                         break;
                     }
                     case 5: {
                         game.pageCanvas.returnCode = 0;
-                        game.openSelected((byte)3);
+                        game.openSection((byte)3);
                         break;
                     }
                     case 6: {
                         game.pageCanvas.returnCode = 0;
-                        game.openSelected((byte)7);
+                        game.openSection((byte)7);
                         break;
                     }
                     case 7: {
-                        game.showHelp((byte)2);
+                        game.showMenu((byte)2);
                         break;
                     }
                     case 8: {
@@ -540,7 +540,7 @@ public final class ReaderCanvas extends Canvas implements Runnable
                     
                    if(this.selection < 2) {
                        game.pageCanvas.returnCode = 4;
-                       game.openSelected((byte)10);
+                       game.openSection((byte)10);
                    } else {
                        game.pageCanvas.returnCode = 4;
                        // From index 2 on, the state is selection + 7, so index 2 gives state 9.
@@ -553,34 +553,34 @@ public final class ReaderCanvas extends Canvas implements Runnable
                } else if(this.savedSelections[0] == 2) {
                    
                    game.pageCanvas.returnCode = 0;
-                   game.openChapter((byte)selection);
+                   game.openBookmark((byte)selection);
                    
                } else if(this.savedSelections[0] == 7) {
                   
                    switch(this.selection) {
                        case 0:{
                             game.pageCanvas.returnCode = 2;
-                            game.openSelected((byte)6);
+                            game.openSection((byte)6);
                             break;
                        }
                        case 1: {
                             game.pageCanvas.returnCode = 2;
-                            game.openSelected((byte)4);
+                            game.openSection((byte)4);
                            break;
                        }
                        case 2: {
                             game.pageCanvas.returnCode = 2;
-                            game.openSelected((byte)5);
+                            game.openSection((byte)5);
                             break;
                        }
                        case 3: {
                             game.pageCanvas.returnCode = 2;
-                            game.openSelected((byte)8);
+                            game.openSection((byte)8);
                             break;
                        }
                        case 4: {
                            game.pageCanvas.returnCode = 2;
-                            game.openSelected((byte)9);
+                            game.openSection((byte)9);
                            
                        }
                    }
@@ -613,17 +613,17 @@ public final class ReaderCanvas extends Canvas implements Runnable
             this.selection = this.savedSelections[(int)(byte)(this.level-1)];
             this.savedSelections[(int)this.level] = 0;
 
-            // Level 2 returns through showHelp(1), the same call top-level entry 1 makes.
+            // Level 2 returns through showMenu(1), the same call top-level entry 1 makes.
             if(this.level == 2) {
-                game.showHelp((byte)1);
+                game.showMenu((byte)1);
                 return;
             } else {
-                game.showHelp((byte)0);
+                game.showMenu((byte)0);
             }
             
         } else if(command.equals(this.deleteCommand)) { 
             
-            game.selectBook((byte)selection);
+            game.deleteBookmark((byte)selection);
             
         } else if(command.equals(this.exitCommand)) { 
                 
