@@ -166,10 +166,10 @@ final class AppNavigator {
 
       int index;
       for(index = 0; index < bookmarks.length; ++index) {
-         // Each entry: the bookmark's name followed by its chapter number, padded to the entry length
+         // Each entry: the bookmark's name and its chapter number, padded to the entry length
          entries[index] = new byte[bookmarks[index].nameLength + 10];
-         // The name goes at index 1 after a leading 0, and four fixed bytes follow at nameLength + 1
-         // to nameLength + 4.
+         // The name goes at index 1 after a leading 0, and four fixed bytes follow at nameLength +
+         // 1 to nameLength + 4.
          System.arraycopy(bookmarks[index].name, 0, entries[index], 1, bookmarks[index].nameLength);
          entries[index][0] = 0;
          entries[index][bookmarks[index].nameLength + 1] = -31;
@@ -183,8 +183,8 @@ final class AppNavigator {
          byte[] chapterDigits = this.digitsOf(this.session.engine.position[0] + 1);
          System.arraycopy(chapterDigits, 0, entries[index], bookmarks[index].nameLength + 5, chapterDigits.length);
          // The closing byte sits right after the digits, at nameLength + 5 + digit count. With
-         // nameLength 20 and chapter 7 it lands at 26, and 27 to 29 are padding. The extra ten bytes leave room for
-         // up to four digits.
+         // nameLength 20 and chapter 7 it lands at 26, and 27 to 29 are padding. The extra ten
+         // bytes leave room for up to four digits.
          entries[index][bookmarks[index].nameLength + 3 + chapterDigits.length + 2] = -40;
 
          for(byte pos = (byte)(bookmarks[index].nameLength + 3 + chapterDigits.length + 3); entries[index].length > pos; ++pos) {
@@ -471,8 +471,8 @@ final class AppNavigator {
    }
 
    final void openChapterNumber(byte number) {
-      // Chapter numbers run from 1 to 114, matching loadVerse's last entry. Others show message state
-      // 16.
+      // Chapter numbers run from 1 to 114, matching loadVerse's last entry. Others show message
+      // state 16.
       if (number > 0 && number < 115) {
          if (this.menuCanvas.savedSelections[1] == 0) {
             this.setSelection(number - 1);
@@ -513,8 +513,8 @@ final class AppNavigator {
             end = (header[3] + 128) * 65536 + (header[4] + 128) * 256 + header[5] + 128;
          }
 
-         // A span of 15 bytes, which chapter 114 always gets, accepts verses up to (15 + 3) / 3 = 6.
-         // A higher verse shows message state 18 instead.
+         // A span of 15 bytes, which chapter 114 always gets, accepts verses up to (15 + 3) / 3 =
+         // 6. A higher verse shows message state 18 instead.
          if (verse > (end - start + 3) / 3) {
             in.close();
             this.state = 18;

@@ -17,7 +17,7 @@ import javax.microedition.lcdui.Image;
 public final class ReaderCanvas extends Canvas implements Runnable
                                                          , CommandListener {
     
-    AppNavigator game = null;
+    AppNavigator app = null;
     Command selectCommand;
     Command backCommand;
     Command exitCommand;
@@ -27,25 +27,25 @@ public final class ReaderCanvas extends Canvas implements Runnable
     int scrollStep;
     int frameCount;
     int frameIndex;
-    Image upperItem;
-    Image middleItem;
-    Image lowerItem;
+    Image prevTitle;
+    Image currentTitle;
+    Image nextTitle;
     Image headerImage; 
-    Image selectedItem;
+    Image currentBody;
     Image arrowLeft;
     Image arrowRight;
-    Image belowLowerItem;
-    Image belowUpperItem;
-    Image highlightedItem;
-    Image aboveUpperItem;
-    short middleY;
-    short middleBarY;
-    short lowerY;
-    short belowLowerY;
-    short belowUpperY;
-    short itemHeight;
-    short highlightedY;
-    short upperY;
+    Image secondNextTitle;
+    Image nextBody;
+    Image prevBody;
+    Image secondPrevTitle;
+    short currentTitleY;
+    short currentBodyY;
+    short nextTitleY;
+    short nextBodyY;
+    short secondNextTitleY;
+    short bodyHeight;
+    short prevBodyY;
+    short prevTitleY;
     short selection = 0;
     short selectionOffset = 0;
     short[]  savedSelections;
@@ -59,23 +59,23 @@ public final class ReaderCanvas extends Canvas implements Runnable
     Thread thread = null;
     
     /**
-     * k sets how many menu levels keep a saved cursor; every level later passed to setMenu must be
-     * below k.
+     * levels sets how many menu levels keep a saved cursor; every level later passed to setMenu
+     * must be below it.
      */
-    ReaderCanvas(AppNavigator game, byte k) {
+    ReaderCanvas(AppNavigator app, byte levels) {
         
         super();
-        this.game = game;
+        this.app = app;
         
         this.selectCommand = new Command("Select",Command.ITEM,1);
         this.backCommand = new Command("Back",Command.BACK,1);
         this.exitCommand = new Command("Exit",Command.EXIT,0);
         this.deleteCommand = new Command("Delete",Command.CANCEL,1); 
-        this.canvasWidth = game.screenWidth;
-        this.canvasHeight = game.screenHeight;
-        this.savedSelections = new short[k];
+        this.canvasWidth = app.screenWidth;
+        this.canvasHeight = app.screenHeight;
+        this.savedSelections = new short[levels];
         
-        for(byte i=0; i<k; i++) {
+        for(byte i=0; i<levels; i++) {
             this.savedSelections[i] = 0;
         }
 
@@ -124,103 +124,103 @@ public final class ReaderCanvas extends Canvas implements Runnable
      */
     private void layoutItems() {
         
-        this.upperY = 24;
-        this.highlightedY = (short)(this.upperY + 22 - 1);
-        this.middleY = 48;
-        this.middleBarY = (short)(this.middleY + 22 - 1);
+        this.prevTitleY = 24;
+        this.prevBodyY = (short)(this.prevTitleY + 22 - 1);
+        this.currentTitleY = 48;
+        this.currentBodyY = (short)(this.currentTitleY + 22 - 1);
         
-        // With canvasHeight 208: lowerY 186, belowLowerY 207, itemHeight 114, belowUpperY 207 +
-        // 114 + 3 = 324, which stays off screen until a scroll brings it in.
-        this.lowerY = (short)(this.canvasHeight - 22);
-        this.belowLowerY = (short)(this.canvasHeight - 1);
-        this.itemHeight = (short)(this.canvasHeight - 94);
-        this.belowUpperY = (short)(this.belowLowerY + this.itemHeight + 3);
-        short n = this.selection;
+        // With canvasHeight 208: nextTitleY 186, nextBodyY 207, bodyHeight 114, secondNextTitleY
+        // 207 + 114 + 3 = 324, which stays off screen until a scroll brings it in.
+        this.nextTitleY = (short)(this.canvasHeight - 22);
+        this.nextBodyY = (short)(this.canvasHeight - 1);
+        this.bodyHeight = (short)(this.canvasHeight - 94);
+        this.secondNextTitleY = (short)(this.nextBodyY + this.bodyHeight + 3);
+        short selected = this.selection;
         
-        this.highlightedItem = null;
-        this.belowUpperItem = null;
-        this.belowLowerItem = null;
-        this.aboveUpperItem = null; 
-        this.lowerItem = null;
-        this.upperItem = null;
-        this.middleItem = null;
-        this.selectedItem = null;
-        int n2 = 0;
+        this.prevBody = null;
+        this.nextBody = null;
+        this.secondNextTitle = null;
+        this.secondPrevTitle = null; 
+        this.nextTitle = null;
+        this.prevTitle = null;
+        this.currentTitle = null;
+        this.currentBody = null;
+        int bodyIndex = 0;
 
         
         // setMenu renders a title with (0, title.length), so the last two renderSpan arguments are
-        // start and count. The body is then bytes items[n][0]+1 to the end, the title is bytes
-        // 1..items[n][0], and a byte 0 of zero makes both use the whole tail.
+        // start and count. The body is then bytes items[selected][0]+1 to the end, the title is
+        // bytes 1..items[selected][0], and a byte 0 of zero makes both use the whole tail.
         if(this.items.length > 0) {
-            short n7 = (this.items[n][0] == 0)?(short)1:(short)(this.items[n][0] + 1);
-            game.renderer.leftToRight = true;
-            short n8 = (short)(this.items[n].length - this.items[n][0] - 1);
-            game.renderer.width = (short)(this.canvasWidth - 12);
-            game.renderer.height = (short)(this.itemHeight - 1);
-            game.renderer.background = 14020599;
-            game.renderer.inCloseParen = true;
-            game.renderer.renderSpan(this.items[n], n7, n8);
-            game.renderer.inCloseParen = false;
+            short currentBodyStart = (this.items[selected][0] == 0)?(short)1:(short)(this.items[selected][0] + 1);
+            app.renderer.leftToRight = true;
+            short currentBodyLength = (short)(this.items[selected].length - this.items[selected][0] - 1);
+            app.renderer.width = (short)(this.canvasWidth - 12);
+            app.renderer.height = (short)(this.bodyHeight - 1);
+            app.renderer.background = 14020599;
+            app.renderer.inCloseParen = true;
+            app.renderer.renderSpan(this.items[selected], currentBodyStart, currentBodyLength);
+            app.renderer.inCloseParen = false;
             // renderer.buffer is read right after each renderSpan and before the next render call,
             // so each capture must follow its own call.
-            this.selectedItem = game.renderer.buffer;
+            this.currentBody = app.renderer.buffer;
         }
         
         if(this.items.length > 0) {
-            game.renderer.width = (short)(this.canvasWidth - 32);
-            game.renderer.height = 22;
-            game.renderer.background = 5596927;
-            game.renderer.inCloseParen = true;
+            app.renderer.width = (short)(this.canvasWidth - 32);
+            app.renderer.height = 22;
+            app.renderer.background = 5596927;
+            app.renderer.inCloseParen = true;
             
             // Title rows cover selection-2 to selection+2. Adding items.length before % keeps the
             // dividend non-negative once there are two or more items; with one item, every row
             // resolves to index 0.
-            int n9 = (n + this.items.length - 2) % this.items.length;
-            short n10 = (this.items[n9][0] == 0)?(short)(this.items[n9].length - 1):(short)this.items[n9][0];
-            game.renderer.renderSpan(this.items[n9], (short)1, n10);
-            this.aboveUpperItem = game.renderer.buffer;
+            int secondPrevIndex = (selected + this.items.length - 2) % this.items.length;
+            short secondPrevLength = (this.items[secondPrevIndex][0] == 0)?(short)(this.items[secondPrevIndex].length - 1):(short)this.items[secondPrevIndex][0];
+            app.renderer.renderSpan(this.items[secondPrevIndex], (short)1, secondPrevLength);
+            this.secondPrevTitle = app.renderer.buffer;
             
-            int n12 = (n + this.items.length - 1) % this.items.length;
-            short n13 = (this.items[n12][0] == 0)?(short)(this.items[n12].length - 1):(short)this.items[n12][0];
-            game.renderer.renderSpan(this.items[n12], (short)1, n13);
-            this.upperItem = game.renderer.buffer;
+            int prevIndex = (selected + this.items.length - 1) % this.items.length;
+            short prevLength = (this.items[prevIndex][0] == 0)?(short)(this.items[prevIndex].length - 1):(short)this.items[prevIndex][0];
+            app.renderer.renderSpan(this.items[prevIndex], (short)1, prevLength);
+            this.prevTitle = app.renderer.buffer;
             
-            int n15 = (n + this.items.length) % this.items.length;
-            short n16 = (this.items[n15][0] == 0)?(short)(this.items[n15].length - 1):(short)this.items[n15][0];
+            int currentIndex = (selected + this.items.length) % this.items.length;
+            short currentLength = (this.items[currentIndex][0] == 0)?(short)(this.items[currentIndex].length - 1):(short)this.items[currentIndex][0];
             
             
-            game.renderer.renderSpan(this.items[n15], (short)1, n16);
-            this.middleItem = game.renderer.buffer;
+            app.renderer.renderSpan(this.items[currentIndex], (short)1, currentLength);
+            this.currentTitle = app.renderer.buffer;
             
-            int n18 = (n + this.items.length + 1) % this.items.length;
-            short n19 = (this.items[n18][0] == 0)?(short)(this.items[n18].length - 1):(short)this.items[n18][0];
-            game.renderer.renderSpan(this.items[n18], (short)1, n19);
-            this.lowerItem = game.renderer.buffer;
+            int nextIndex = (selected + this.items.length + 1) % this.items.length;
+            short nextLength = (this.items[nextIndex][0] == 0)?(short)(this.items[nextIndex].length - 1):(short)this.items[nextIndex][0];
+            app.renderer.renderSpan(this.items[nextIndex], (short)1, nextLength);
+            this.nextTitle = app.renderer.buffer;
             
-            int n21 = (n + this.items.length + 2) % this.items.length;
-            short n22 = (this.items[n21][0] == 0)?(short)(this.items[n21].length - 1):(short)this.items[n21][0];
-            game.renderer.renderSpan(this.items[n21], (short)1, n22);
-            this.belowLowerItem = game.renderer.buffer;
+            int secondNextIndex = (selected + this.items.length + 2) % this.items.length;
+            short secondNextLength = (this.items[secondNextIndex][0] == 0)?(short)(this.items[secondNextIndex].length - 1):(short)this.items[secondNextIndex][0];
+            app.renderer.renderSpan(this.items[secondNextIndex], (short)1, secondNextLength);
+            this.secondNextTitle = app.renderer.buffer;
             
-            // belowUpperItem gets the body of selection+1 and highlightedItem the body of
+            // nextBody gets the body of selection+1 and prevBody the body of
             // selection-1, so either scroll direction has its incoming body ready.
-            n2 = (n + this.items.length + 1) % this.items.length;
+            bodyIndex = (selected + this.items.length + 1) % this.items.length;
             
-            short n25 = (short)(this.items[n2].length - this.items[n2][0] - 1);
-            short n26 = (this.items[n2][0] == 0)?(short)1:(short)(this.items[n2][0] + 1);
-            game.renderer.width = (short)(this.canvasWidth - 12);
-            game.renderer.height = (short)(this.itemHeight - 1);
-            game.renderer.background = 14020599;
-            game.renderer.renderSpan(this.items[n2], n26, n25);
-            this.belowUpperItem = game.renderer.buffer;
-            n2 = (n - 1 + this.items.length) % this.items.length;
+            short nextBodyLength = (short)(this.items[bodyIndex].length - this.items[bodyIndex][0] - 1);
+            short nextBodyStart = (this.items[bodyIndex][0] == 0)?(short)1:(short)(this.items[bodyIndex][0] + 1);
+            app.renderer.width = (short)(this.canvasWidth - 12);
+            app.renderer.height = (short)(this.bodyHeight - 1);
+            app.renderer.background = 14020599;
+            app.renderer.renderSpan(this.items[bodyIndex], nextBodyStart, nextBodyLength);
+            this.nextBody = app.renderer.buffer;
+            bodyIndex = (selected - 1 + this.items.length) % this.items.length;
             
-            short n28 = (short)(this.items[n2].length - this.items[n2][0] - 1);
-            short n29 = (this.items[n2][0] == 0)?(short)1:(short)(this.items[n2][0] + 1);
-            game.renderer.renderSpan(this.items[n2], n29, n28);
-            this.highlightedItem = game.renderer.buffer;
+            short prevBodyLength = (short)(this.items[bodyIndex].length - this.items[bodyIndex][0] - 1);
+            short prevBodyStart = (this.items[bodyIndex][0] == 0)?(short)1:(short)(this.items[bodyIndex][0] + 1);
+            app.renderer.renderSpan(this.items[bodyIndex], prevBodyStart, prevBodyLength);
+            this.prevBody = app.renderer.buffer;
             // inCloseParen stayed true for all seven renders above and is cleared only here.
-            game.renderer.inCloseParen = false;
+            app.renderer.inCloseParen = false;
         }
         
     }
@@ -232,18 +232,18 @@ public final class ReaderCanvas extends Canvas implements Runnable
      */
     final void setMenu(byte level, byte[][] items, byte[] title, boolean deletable) { 
         
-        this.level = (byte)level;
-        this.items = (byte[][])null;
+        this.level = level;
+        this.items = null;
         this.headerImage = null;
         this.items = items;
-        this.highlightedItem = null;
-        this.belowUpperItem = null;
-        this.belowLowerItem = null;
-        this.aboveUpperItem = null; 
-        this.lowerItem = null;
-        this.upperItem = null;
-        this.middleItem = null;
-        this.selectedItem = null;
+        this.prevBody = null;
+        this.nextBody = null;
+        this.secondNextTitle = null;
+        this.secondPrevTitle = null; 
+        this.nextTitle = null;
+        this.prevTitle = null;
+        this.currentTitle = null;
+        this.currentBody = null;
         this.removeCommands();
         
         // Level 0 gets Exit and deeper levels get Back; the Back handler relies on this, because
@@ -258,18 +258,18 @@ public final class ReaderCanvas extends Canvas implements Runnable
             this.addCommand(deleteCommand);
         }
         
-        this.selection = (short)(this.savedSelections[(int)level]); 
-        game.renderer.leftToRight = true;
-        game.renderer.width = (short)this.canvasWidth;
-        game.renderer.height = 22;
+        this.selection = this.savedSelections[level]; 
+        app.renderer.leftToRight = true;
+        app.renderer.width = (short)this.canvasWidth;
+        app.renderer.height = 22;
         // The margin applies only to the header and is reset to 0 so item rows render without it.
-        game.renderer.originX = 5;
-        game.renderer.background = 11173177;
-        game.renderer.inCloseParen = true;
-        game.renderer.renderSpan(title,(short)0,(short)title.length);
-        game.renderer.inCloseParen = false;
-        game.renderer.originX = 0;
-        this.headerImage = game.renderer.buffer;
+        app.renderer.originX = 5;
+        app.renderer.background = 11173177;
+        app.renderer.inCloseParen = true;
+        app.renderer.renderSpan(title,(short)0,(short)title.length);
+        app.renderer.inCloseParen = false;
+        app.renderer.originX = 0;
+        this.headerImage = app.renderer.buffer;
         this.layoutItems();
         this.repaint();
         
@@ -288,61 +288,61 @@ public final class ReaderCanvas extends Canvas implements Runnable
             g.drawImage(this.headerImage, 0, 0, Graphics.TOP|Graphics.LEFT);
         }
         
-        // aboveUpperItem sits fixed at y 24 under upperItem and shows only when upperY slides
-        // down. The blank box at 45 is a backdrop uncovered when highlightedY slides down.
-        if(this.aboveUpperItem != null) {
-            g.drawImage(this.aboveUpperItem, 16, 24, Graphics.TOP|Graphics.LEFT);
+        // secondPrevTitle sits fixed at y 24 under prevTitle and shows only when prevTitleY slides
+        // down. The blank box at 45 is a backdrop uncovered when prevBodyY slides down.
+        if(this.secondPrevTitle != null) {
+            g.drawImage(this.secondPrevTitle, 16, 24, Graphics.TOP|Graphics.LEFT);
             g.drawImage(this.arrowLeft,5,24,Graphics.TOP|Graphics.LEFT);
-            g.drawImage(this.arrowRight,this.upperItem.getWidth()+16, 24, Graphics.TOP|Graphics.LEFT);
+            g.drawImage(this.arrowRight,this.prevTitle.getWidth()+16, 24, Graphics.TOP|Graphics.LEFT);
             g.setColor(5596927);
-            g.drawRect(5,45,this.canvasWidth-10-1,this.itemHeight);
+            g.drawRect(5,45,this.canvasWidth-10-1,this.bodyHeight);
             g.setColor(14020599);
-            g.fillRect(6,46,this.canvasWidth-12,this.itemHeight-2);
+            g.fillRect(6,46,this.canvasWidth-12,this.bodyHeight-2);
         }
         
-        if(this.upperItem != null) {
-            g.drawImage(this.upperItem, 16, upperY, Graphics.TOP|Graphics.LEFT);
-            g.drawImage(this.arrowLeft,5,upperY,Graphics.TOP|Graphics.LEFT);
-            g.drawImage(this.arrowRight,this.upperItem.getWidth()+16, upperY, Graphics.TOP|Graphics.LEFT);
+        if(this.prevTitle != null) {
+            g.drawImage(this.prevTitle, 16, prevTitleY, Graphics.TOP|Graphics.LEFT);
+            g.drawImage(this.arrowLeft,5,prevTitleY,Graphics.TOP|Graphics.LEFT);
+            g.drawImage(this.arrowRight,this.prevTitle.getWidth()+16, prevTitleY, Graphics.TOP|Graphics.LEFT);
         }
         
-        if(this.highlightedItem != null) {
+        if(this.prevBody != null) {
             g.setColor(5596927);
-            g.drawRect(5,highlightedY,this.canvasWidth-10-1,this.itemHeight);
-            g.drawImage(this.highlightedItem, 6, highlightedY+1, Graphics.TOP|Graphics.LEFT);
+            g.drawRect(5,prevBodyY,this.canvasWidth-10-1,this.bodyHeight);
+            g.drawImage(this.prevBody, 6, prevBodyY+1, Graphics.TOP|Graphics.LEFT);
         }
         
-        if(this.middleItem != null) {
-            g.drawImage(this.middleItem, 16, middleY, Graphics.TOP|Graphics.LEFT);
-            g.drawImage(this.arrowLeft,5,middleY,Graphics.TOP|Graphics.LEFT);
-            g.drawImage(this.arrowRight,this.middleItem.getWidth()+16, middleY, Graphics.TOP|Graphics.LEFT);
+        if(this.currentTitle != null) {
+            g.drawImage(this.currentTitle, 16, currentTitleY, Graphics.TOP|Graphics.LEFT);
+            g.drawImage(this.arrowLeft,5,currentTitleY,Graphics.TOP|Graphics.LEFT);
+            g.drawImage(this.arrowRight,this.currentTitle.getWidth()+16, currentTitleY, Graphics.TOP|Graphics.LEFT);
         }
         
-        if(this.selectedItem != null) {
+        if(this.currentBody != null) {
             g.setColor(5596927);
-            g.drawRect(5,middleBarY,this.canvasWidth-10-1,this.itemHeight);
-            g.drawImage(this.selectedItem, 6, this.middleBarY+1, Graphics.TOP|Graphics.LEFT); 
+            g.drawRect(5,currentBodyY,this.canvasWidth-10-1,this.bodyHeight);
+            g.drawImage(this.currentBody, 6, this.currentBodyY+1, Graphics.TOP|Graphics.LEFT); 
         }
         
-        if(this.lowerItem != null) {
-            g.drawImage(this.lowerItem, 16, lowerY, Graphics.TOP|Graphics.LEFT);
+        if(this.nextTitle != null) {
+            g.drawImage(this.nextTitle, 16, nextTitleY, Graphics.TOP|Graphics.LEFT);
             
-            g.drawImage(this.arrowLeft,5,lowerY,Graphics.TOP|Graphics.LEFT);
-            g.drawImage(this.arrowRight,this.lowerItem.getWidth()+16,lowerY, Graphics.TOP|Graphics.LEFT);
+            g.drawImage(this.arrowLeft,5,nextTitleY,Graphics.TOP|Graphics.LEFT);
+            g.drawImage(this.arrowRight,this.nextTitle.getWidth()+16,nextTitleY, Graphics.TOP|Graphics.LEFT);
         }
         
         // The lower body box starts on the last pixel row and the one below it starts off screen;
         // each is skipped until its y is inside the canvas.
-        if(this.belowUpperItem != null && belowLowerY < this.canvasHeight) {
+        if(this.nextBody != null && nextBodyY < this.canvasHeight) {
             g.setColor(5596927);
-            g.drawRect(5,belowLowerY,this.canvasWidth-10-1,this.itemHeight);
-            g.drawImage(this.belowUpperItem, 6, belowLowerY+1, Graphics.TOP|Graphics.LEFT); 
+            g.drawRect(5,nextBodyY,this.canvasWidth-10-1,this.bodyHeight);
+            g.drawImage(this.nextBody, 6, nextBodyY+1, Graphics.TOP|Graphics.LEFT); 
         }
         
-        if(this.belowLowerItem != null && belowUpperY < this.canvasHeight) {
-            g.drawImage(this.belowLowerItem, 16, belowUpperY, Graphics.TOP|Graphics.LEFT);
-            g.drawImage(this.arrowLeft,5,belowUpperY,Graphics.TOP|Graphics.LEFT);
-            g.drawImage(this.arrowRight,this.belowLowerItem.getWidth()+16, belowUpperY, Graphics.TOP|Graphics.LEFT);
+        if(this.secondNextTitle != null && secondNextTitleY < this.canvasHeight) {
+            g.drawImage(this.secondNextTitle, 16, secondNextTitleY, Graphics.TOP|Graphics.LEFT);
+            g.drawImage(this.arrowLeft,5,secondNextTitleY,Graphics.TOP|Graphics.LEFT);
+            g.drawImage(this.arrowRight,this.secondNextTitle.getWidth()+16, secondNextTitleY, Graphics.TOP|Graphics.LEFT);
         }
 
     }
@@ -353,25 +353,23 @@ public final class ReaderCanvas extends Canvas implements Runnable
      */
     protected final void keyPressed(int keyCode) {
 
-        int n = 0;
         if(this.animating) {
             return;
         }
         
         if(this.items.length > 0) {
         
-            n = this.getGameAction(keyCode);
-            switch(n) {
+            switch(this.getGameAction(keyCode)) {
 
                 case Canvas.DOWN: {
                     // Evaluates to true, since animating returned early above. DOWN requests the
                     // pass that advances selection by one.
-                    scrollUpRequested = ((!this.animating & true) & true);
+                    scrollUpRequested = !this.animating;
                     return;
                 }
                 case Canvas.UP: {
                     // UP requests the pass that steps selection back by one.
-                    scrollDownRequested = ((!this.animating & true) & true);
+                    scrollDownRequested = !this.animating;
                     return;
                 }
                 case Canvas.FIRE:{
@@ -387,12 +385,10 @@ public final class ReaderCanvas extends Canvas implements Runnable
      */
     protected final void keyRepeated(int keyCode) {
         
-        int n = 0;
         if(this.animating) {
             return;
         }
-        n = this.getGameAction(keyCode);
-        switch(n) {
+        switch(this.getGameAction(keyCode)) {
             case Canvas.UP:
             case Canvas.DOWN:{
                 this.keyPressed(keyCode);
@@ -411,7 +407,7 @@ public final class ReaderCanvas extends Canvas implements Runnable
         }
         if(x > 5) {
             if(y > 22 && y < 44) {
-                // getKeyCode turns the game action into a key code that keyPressed maps back
+                // getKeyCode turns the app action into a key code that keyPressed maps back
                 // through getGameAction.
                 this.keyPressed(getKeyCode(UP));
                 return;
@@ -442,74 +438,74 @@ public final class ReaderCanvas extends Canvas implements Runnable
     public final void commandAction(Command command, Displayable displayable) {
         
         this.running = false;
-        this.items = (byte[][])null;
-        this.highlightedItem = null;
-        this.belowUpperItem = null;
-        this.belowLowerItem = null;
-        this.aboveUpperItem = null; 
-        this.lowerItem = null;
-        this.upperItem = null;
-        this.middleItem = null;
-        this.selectedItem = null;
+        this.items = null;
+        this.prevBody = null;
+        this.nextBody = null;
+        this.secondNextTitle = null;
+        this.secondPrevTitle = null; 
+        this.nextTitle = null;
+        this.prevTitle = null;
+        this.currentTitle = null;
+        this.currentBody = null;
         this.thread = null;
         System.gc();
         
         if(command.equals(this.selectCommand)) {
             
             // The cursor is saved before dispatch, so a later setMenu for this level restores it.
-            this.savedSelections[(int)this.level] = this.selection;
+            this.savedSelections[this.level] = this.selection;
             
-            if(this.level == (byte)0) {
+            if(this.level == 0) {
                 
                 switch(this.selection) { 
                     
                     case 0: {
 
-                        game.pageCanvas.returnCode = 0;
-                        game.state = (byte)0;
-                        game.selectedIndex = -1;
-                        game.processState();
+                        app.pageCanvas.returnCode = 0;
+                        app.state = 0;
+                        app.selectedIndex = -1;
+                        app.processState();
                         
                         break;
                     }
                     case 1: {
-                        game.pageCanvas.returnCode = 0;
-                        game.showMenu((byte)1);
+                        app.pageCanvas.returnCode = 0;
+                        app.showMenu((byte)1);
                         break;
                     }
                     case 2: {
-                        game.pageCanvas.returnCode = 0;
-                        game.showBookmarks();
+                        app.pageCanvas.returnCode = 0;
+                        app.showBookmarks();
                         break;
                     }
                     
                     case 3: {
-                        game.pageCanvas.returnCode = 0;
-                        game.state = (byte)13;
-                        game.showState((Image)null);
+                        app.pageCanvas.returnCode = 0;
+                        app.state = 13;
+                        app.showState(null);
                         break;
                     }
                     case 4: {
-                        game.pageCanvas.returnCode = 0;
-                        game.showMenu((byte)4);
+                        app.pageCanvas.returnCode = 0;
+                        app.showMenu((byte)4);
                         break;
                     }
                     case 5: {
-                        game.pageCanvas.returnCode = 0;
-                        game.openSection((byte)3);
+                        app.pageCanvas.returnCode = 0;
+                        app.openSection((byte)3);
                         break;
                     }
                     case 6: {
-                        game.pageCanvas.returnCode = 0;
-                        game.openSection((byte)7);
+                        app.pageCanvas.returnCode = 0;
+                        app.openSection((byte)7);
                         break;
                     }
                     case 7: {
-                        game.showMenu((byte)2);
+                        app.showMenu((byte)2);
                         break;
                     }
                     case 8: {
-                        game.quit();
+                        app.quit();
                         break;
                     }
                                     
@@ -519,68 +515,68 @@ public final class ReaderCanvas extends Canvas implements Runnable
                
                if(this.savedSelections[0] == 0) {
  
-                   game.pageCanvas.returnCode = 4;
+                   app.pageCanvas.returnCode = 4;
                    
-                   game.setSelection((byte)selection);
+                   app.setSelection((byte)selection);
                            
-                   game.state = 3;
-                   game.selectedIndex = -1;
-                   game.processState();
+                   app.state = 3;
+                   app.selectedIndex = -1;
+                   app.processState();
                     
                } else if(this.savedSelections[0] == 1) {
-                    game.setSelection(selection);
-                    game.pageCanvas.returnCode = 1;
+                    app.setSelection(selection);
+                    app.pageCanvas.returnCode = 1;
                     this.selection = this.savedSelections[level-1];
 
-                    game.state = 3;
-                    game.selectedIndex = -1;
-                    game.processState();
+                    app.state = 3;
+                    app.selectedIndex = -1;
+                    app.processState();
                 } else if(this.savedSelections[0] == 4) {
                    
                     
                    if(this.selection < 2) {
-                       game.pageCanvas.returnCode = 4;
-                       game.openSection((byte)10);
+                       app.pageCanvas.returnCode = 4;
+                       app.openSection((byte)10);
                    } else {
-                       game.pageCanvas.returnCode = 4;
+                       app.pageCanvas.returnCode = 4;
                        // From index 2 on, the state is selection + 7, so index 2 gives state 9.
-                       game.state = this.selection+7;
+                       app.state = this.selection+7;
                        
-                       game.showState((Image)null);
+                       app.showState(null);
                        
                    }
                            
                } else if(this.savedSelections[0] == 2) {
                    
-                   game.pageCanvas.returnCode = 0;
-                   game.openBookmark((byte)selection);
+                   app.pageCanvas.returnCode = 0;
+                   app.openBookmark((byte)selection);
                    
                } else if(this.savedSelections[0] == 7) {
                   
                    switch(this.selection) {
                        case 0:{
-                            game.pageCanvas.returnCode = 2;
-                            game.openSection((byte)6);
+                            app.pageCanvas.returnCode = 2;
+                            app.openSection((byte)6);
                             break;
                        }
                        case 1: {
-                            game.pageCanvas.returnCode = 2;
-                            game.openSection((byte)4);
+                            app.pageCanvas.returnCode = 2;
+                            app.openSection((byte)4);
                            break;
                        }
                        case 2: {
-                            game.pageCanvas.returnCode = 2;
-                            game.openSection((byte)5);
+                            app.pageCanvas.returnCode = 2;
+                            app.openSection((byte)5);
                             break;
                        }
                        case 3: {
-                            game.pageCanvas.returnCode = 2;
-                            game.openSection((byte)8);
+                            app.pageCanvas.returnCode = 2;
+                            app.openSection((byte)8);
                             break;
                        }
                        case 4: {
-                           game.pageCanvas.returnCode = 2;
-                            game.openSection((byte)9);
+                           app.pageCanvas.returnCode = 2;
+                            app.openSection((byte)9);
                            
                        }
                    }
@@ -588,20 +584,20 @@ public final class ReaderCanvas extends Canvas implements Runnable
                
             } else if(this.level == 2) {
             
-                game.pageCanvas.returnCode = 3;
+                app.pageCanvas.returnCode = 3;
                 int[] chapterOrder = {(537)};
                 if(this.savedSelections[0] == 1) {
                   
-                    game.setSelection(chapterOrder[selectionOffset]+this.selection);
+                    app.setSelection(chapterOrder[selectionOffset]+this.selection);
                     
                 } else {
-                    game.setSelection(chapterOrder[selectionOffset+30]+this.selection);
+                    app.setSelection(chapterOrder[selectionOffset+30]+this.selection);
                 }
                 
                 this.selection = this.savedSelections[level-1];
-                game.state = 0;
-                game.selectedIndex = -1;
-                game.processState();
+                app.state = 0;
+                app.selectedIndex = -1;
+                app.processState();
                 
             
             }
@@ -609,25 +605,25 @@ public final class ReaderCanvas extends Canvas implements Runnable
         } else if(command.equals(this.backCommand)) { 
 
             // Back clears this level's saved cursor so re-entering it starts at the first item.
-            this.savedSelections[(int)this.level] = 0;
-            this.selection = this.savedSelections[(int)(byte)(this.level-1)];
-            this.savedSelections[(int)this.level] = 0;
+            this.savedSelections[this.level] = 0;
+            this.selection = this.savedSelections[this.level-1];
+            this.savedSelections[this.level] = 0;
 
             // Level 2 returns through showMenu(1), the same call top-level entry 1 makes.
             if(this.level == 2) {
-                game.showMenu((byte)1);
+                app.showMenu((byte)1);
                 return;
             } else {
-                game.showMenu((byte)0);
+                app.showMenu((byte)0);
             }
             
         } else if(command.equals(this.deleteCommand)) { 
             
-            game.deleteBookmark((byte)selection);
+            app.deleteBookmark((byte)selection);
             
         } else if(command.equals(this.exitCommand)) { 
                 
-            game.quit();
+            app.quit();
            
         }
    
@@ -635,7 +631,7 @@ public final class ReaderCanvas extends Canvas implements Runnable
     
     /**
      * Animation thread. It polls every 500 ms, so a key can wait up to half a second before
-     * anything moves. Each pass re-lays out from the base slots, slides rows by itemHeight + 24
+     * anything moves. Each pass re-lays out from the base slots, slides rows by bodyHeight + 24
      * px, then changes selection. Any exception ends the thread until showNotify starts another.
      */
     public final void run() {
@@ -647,17 +643,17 @@ public final class ReaderCanvas extends Canvas implements Runnable
 
                 if(!(this.scrollUpRequested || this.scrollDownRequested)) {
                     
-                    Thread.sleep((long)500);
+                    Thread.sleep(500);
                     
                     continue;
                 }
                 
-                // With itemHeight 114: frameCount is 6 + 28 = 34 frames of 4 px (136 px), plus a
-                // final 114 % 4 = 2 px, for 138 = itemHeight + 24 in all. That carries lowerY 186
-                // → 48 (middleY's slot), belowLowerY 207 → 69 and belowUpperY 324 → 186, so the
-                // last frame matches the layout one row on.
+                // With bodyHeight 114: frameCount is 6 + 28 = 34 frames of 4 px (136 px), plus a
+                // final 114 % 4 = 2 px, for 138 = bodyHeight + 24 in all. That carries nextTitleY
+                // 186 → 48 (currentTitleY's slot), nextBodyY 207 → 69 and secondNextTitleY 324 →
+                // 186, so the last frame matches the layout one row on.
                 this.scrollStep = 4;
-                this.frameCount = 6+(this.itemHeight/this.scrollStep);
+                this.frameCount = 6+(this.bodyHeight/this.scrollStep);
                 this.frameIndex = 0;
                 this.animating = true;
                 
@@ -675,12 +671,12 @@ public final class ReaderCanvas extends Canvas implements Runnable
                         // The middle pair moves only 6 × 4 = 24 px, into the upper slots (48 → 24,
                         // 69 → 45), while the rows below travel the full distance.
                         if (this.frameIndex < 6) {
-                            this.middleY -= this.scrollStep;
-                            this.middleBarY -= this.scrollStep;
+                            this.currentTitleY -= this.scrollStep;
+                            this.currentBodyY -= this.scrollStep;
                         }
-                        this.lowerY -= this.scrollStep;
-                        this.belowLowerY -= this.scrollStep;
-                        this.belowUpperY -= this.scrollStep;
+                        this.nextTitleY -= this.scrollStep;
+                        this.nextBodyY -= this.scrollStep;
+                        this.secondNextTitleY -= this.scrollStep;
 
                         this.repaint();
 
@@ -692,14 +688,14 @@ public final class ReaderCanvas extends Canvas implements Runnable
 
                         if (this.frameIndex == this.frameCount) {
 
-                            // Covers the pixels the 4 px steps leave over; it is 0 when itemHeight
+                            // Covers the pixels the 4 px steps leave over; it is 0 when bodyHeight
                             // is a multiple of 4.
-                            this.scrollStep = this.itemHeight % this.scrollStep;
+                            this.scrollStep = this.bodyHeight % this.scrollStep;
                             
                             if(this.scrollStep > 0) {
-                                this.lowerY -= this.scrollStep;
-                                this.belowLowerY -= this.scrollStep;
-                                this.belowUpperY -= this.scrollStep;
+                                this.nextTitleY -= this.scrollStep;
+                                this.nextBodyY -= this.scrollStep;
+                                this.secondNextTitleY -= this.scrollStep;
                                 this.repaint();
                                 this.frameDelay = (byte)(5 + this.frameIndex % 2);
                                 Thread.sleep(this.frameDelay > 15 ? 15L : this.frameDelay);
@@ -726,18 +722,18 @@ public final class ReaderCanvas extends Canvas implements Runnable
                     while (this.animating) {
 
                         // Mirror of the upward pass. The upper pair moves 24 px into the middle
-                        // slots, while the middle and lower rows travel itemHeight + 24, e.g.
-                        // middleY 48 → 186 with itemHeight 114.
+                        // slots, while the middle and lower rows travel bodyHeight + 24, e.g.
+                        // currentTitleY 48 → 186 with bodyHeight 114.
                         if (this.frameIndex < 6) {
-                            this.upperY += this.scrollStep;
-                            this.highlightedY += this.scrollStep;
+                            this.prevTitleY += this.scrollStep;
+                            this.prevBodyY += this.scrollStep;
                         }
                         
-                        this.middleY += this.scrollStep;
-                        this.middleBarY += this.scrollStep;
-                        this.lowerY += this.scrollStep;
-                        this.belowLowerY += this.scrollStep;
-                        this.belowUpperY += this.scrollStep;
+                        this.currentTitleY += this.scrollStep;
+                        this.currentBodyY += this.scrollStep;
+                        this.nextTitleY += this.scrollStep;
+                        this.nextBodyY += this.scrollStep;
+                        this.secondNextTitleY += this.scrollStep;
 
                         this.repaint();
 
@@ -748,14 +744,14 @@ public final class ReaderCanvas extends Canvas implements Runnable
 
                         if (this.frameIndex == this.frameCount) {
 
-                            this.scrollStep = this.itemHeight % this.scrollStep;
+                            this.scrollStep = this.bodyHeight % this.scrollStep;
                             if(this.scrollStep > 0) {
                                 
-                                this.middleY += this.scrollStep;
-                                this.middleBarY += this.scrollStep;
-                                this.lowerY += this.scrollStep;
-                                this.belowLowerY += this.scrollStep;
-                                this.belowUpperY += this.scrollStep;
+                                this.currentTitleY += this.scrollStep;
+                                this.currentBodyY += this.scrollStep;
+                                this.nextTitleY += this.scrollStep;
+                                this.nextBodyY += this.scrollStep;
+                                this.secondNextTitleY += this.scrollStep;
                                 this.repaint();
 
                                 this.frameDelay = (byte)(5 + this.frameIndex % 2);
