@@ -42,7 +42,7 @@ final public class MiniCanvas extends Canvas implements CommandListener
 
 	/**************************************************************************************************************************/
 	//                                                                Canvas Images
-	Image previewImage,														// the settings screen, drawn once
+	Image settingsImage,													// the settings screen, drawn once
 	 	   titleImage,														// title image on the search screen
 	 	   labelImage,														// label of the search input box
 		   footerImage,														// footer text
@@ -65,17 +65,17 @@ final public class MiniCanvas extends Canvas implements CommandListener
 	int lastKeyCode=-1,											        	// storing the pressed key
 		width, 
 		height, 
-		dialogY;
+		highlightY;
 	short headerHeight;														// the height of the header
-	byte [] digitBuffer=new byte[20],										// storing all the input
+	byte [] letters=new byte[20],											// storing all the input
     	    searchKey=new byte[2];											// first and last code of the input, passed with the search
 	byte mode=0, 															// mode 0: the screen with the search edit box, other modes: setting screens
-		 digitCount=-1,														// last index into digitBuffer
+		 lastLetter=-1,														// last index into letters
 		 currentKeyGroup=-1,												// keeping track of which key has been pressed to cycle through its characters
 		 keyIndex=0,														// indicating which letter is being entered
 		 selectedOption=0,													// keeping track of currently highlighted option in one list
 		 pendingOption=0;													// the option which has been accepted by the user
-	boolean enabledFlag=false, 												// state of the option in the second frame
+	boolean caseSensitive=false,											// state of the option in the second frame
 		    backspacePending=false;											// set by a backspace so that normalizeBuffer() restores the last code
 	long lastKeyTime;										  			    // the last time the user has pressed a key
 	
@@ -89,10 +89,10 @@ final public class MiniCanvas extends Canvas implements CommandListener
 		height=an.screenHeight;
 		font=Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_PLAIN,Font.SIZE_SMALL);
 		
-		// headerHeight is one text line plus 4 pixels. dialogY starts at the first option row, as
+		// headerHeight is one text line plus 4 pixels. highlightY starts at the first option row, as
 		// paint computes it for selectedOption 0.
 		headerHeight=(short)(app.renderer.lineSpacing+4);
-		dialogY=headerHeight+25;
+		highlightY=headerHeight+25;
 		
 		// create the Commands
 		exitCommand=new Command("Exit", Command.EXIT, 3);
@@ -103,7 +103,7 @@ final public class MiniCanvas extends Canvas implements CommandListener
 		okCommand=new Command("Ok", Command.OK, 0);
 		
 		// initializing variables
-		enabledFlag=enabled;
+		caseSensitive=enabled;
 		selectedOption=option;
 		pendingOption=option;
 
@@ -226,7 +226,7 @@ final public class MiniCanvas extends Canvas implements CommandListener
 				secondLabelImage=app.renderer.buffer;
 				app.renderer.renderSpan(searchOptionLabels[5],(short)0,(short)searchOptionLabels[5].length);
 				thirdLabelImage=app.renderer.buffer;
-				buildPreview();			
+				buildSettingsImage();			
 			break;									
 		}	
 	}
@@ -248,11 +248,11 @@ final public class MiniCanvas extends Canvas implements CommandListener
 	 * Draws the parts of the settings screen that do not change with selection. The circle
 	 * positions match the marks in paint and the rows in pointerPressed.
 	 */
-	private void buildPreview()
+	private void buildSettingsImage()
 	{
 		// offscreen image of the settings screen
-		previewImage=Image.createImage(width, headerHeight+135);
-		Graphics g=previewImage.getGraphics();
+		settingsImage=Image.createImage(width, headerHeight+135);
+		Graphics g=settingsImage.getGraphics();
 		
 		// draw the header
 		g.setColor(app.palette[13]);
@@ -358,18 +358,18 @@ final public class MiniCanvas extends Canvas implements CommandListener
 			// the row of the highlighted option, found before the scroll below uses it
 			switch(selectedOption)
 		    {
-				case 0: dialogY=headerHeight+25; break;
-				case 1: dialogY=headerHeight+28+firstLabelImage.getHeight(); break;
-				case 2: dialogY=headerHeight+55+secondLabelImage.getHeight()+firstLabelImage.getHeight(); break;
-				case 3: dialogY=headerHeight+95; break;
-				default: dialogY=headerHeight+25; break;						
+				case 0: highlightY=headerHeight+25; break;
+				case 1: highlightY=headerHeight+28+firstLabelImage.getHeight(); break;
+				case 2: highlightY=headerHeight+55+secondLabelImage.getHeight()+firstLabelImage.getHeight(); break;
+				case 3: highlightY=headerHeight+95; break;
+				default: highlightY=headerHeight+25; break;						
 		    }
 
 			// scroll up when the highlighted option is below the screen
-			if (dialogY+20>height)
-				g.translate(0,height-dialogY-30);
+			if (highlightY+20>height)
+				g.translate(0,height-highlightY-30);
 
-			g.drawImage(previewImage,0,0,Graphics.TOP|Graphics.LEFT);
+			g.drawImage(settingsImage,0,0,Graphics.TOP|Graphics.LEFT);
 			
 			// mark selected options
 			int imageY;
@@ -381,14 +381,14 @@ final public class MiniCanvas extends Canvas implements CommandListener
 				default: imageY=headerHeight+31; break;
             }
 			g.drawImage(selectedImage,width-18,imageY,Graphics.TOP|Graphics.RIGHT);
-			if (enabledFlag) // mark the 3rd option in the list
+			if (caseSensitive) // mark the 3rd option in the list
 				g.drawImage(selectedImage,width-18,headerHeight+101,Graphics.TOP|Graphics.RIGHT);
 			
 			// draw highlight rectangle around the currently selected option
 			g.setStrokeStyle(Graphics.DOTTED);
 			g.setColor(0x00999999);
 			
-			g.drawRect(15,dialogY,width-30,20);			
+			g.drawRect(15,highlightY,width-30,20);			
 		}
 	}
 	
@@ -415,8 +415,8 @@ final public class MiniCanvas extends Canvas implements CommandListener
 			if(keyCode == -8 || getKeyName(keyCode).toUpperCase().indexOf("CLEAR")!=-1 ||
 				getKeyName(keyCode).toUpperCase().indexOf("BACK_SPACE")!=-1) // clear backspace
 			{								
-				if (digitCount>-1)
-					digitCount--; // delete last character		
+				if (lastLetter>-1)
+					lastLetter--; // delete last character		
 				// reinitialize keypad control variables
 				currentKeyGroup=-1;
 				lastKeyCode=-1;
@@ -424,7 +424,7 @@ final public class MiniCanvas extends Canvas implements CommandListener
 				backspacePending=true;				
 			}												 
 			else
-				if (digitCount<20)									
+				if (lastLetter<20)									
 				{
 					//generic key processing here
 					if(keyCode==Canvas.KEY_NUM1)
@@ -456,13 +456,13 @@ final public class MiniCanvas extends Canvas implements CommandListener
 							else
 							{
 			                    // A repeat of the same key within 1000 ms replaces the last code.
-			                    // digitCount steps back here and forward again below. With key 2,
+			                    // lastLetter steps back here and forward again below. With key 2,
 			                    // quick presses give 39, 40, 41 and 42, and the fifth wraps back
 			                    // to 39 through the modulo.
 			                    if(System.currentTimeMillis()-lastKeyTime < 1000) // replaces the last character with the next one of the key and resets the time						
 								{
 		     					    lastKeyTime=System.currentTimeMillis();
-		 						    digitCount--;
+		 						    lastLetter--;
 								    keyIndex++;
 								}
 					            else
@@ -472,12 +472,12 @@ final public class MiniCanvas extends Canvas implements CommandListener
 								}							
 							}
 				
-					// digitBuffer holds 20 codes, at indexes 0..19. A cycling press still works
-					// when the buffer is full, because digitCount was stepped back first.
-					if (digitCount<19)
+					// letters holds 20 codes, at indexes 0..19. A cycling press still works
+					// when the buffer is full, because lastLetter was stepped back first.
+					if (lastLetter<19)
 					{
-						digitCount++;
-						digitBuffer[digitCount]=keyGroups[currentKeyGroup][keyIndex%keyGroups[currentKeyGroup].length];
+						lastLetter++;
+						letters[lastLetter]=keyGroups[currentKeyGroup][keyIndex%keyGroups[currentKeyGroup].length];
 					}
 				}
 			
@@ -487,7 +487,7 @@ final public class MiniCanvas extends Canvas implements CommandListener
 			app.renderer.background=0x00FFFFFF;
 			// The whole buffer is re-rendered after every key, including backspace, at width-24 so
 			// it fits inside the box.
-			app.renderer.renderSpan(digitBuffer,(short)0,(short)(digitCount+1));
+			app.renderer.renderSpan(letters,(short)0,(short)(lastLetter+1));
 			keyDisplayImage=app.renderer.buffer;
 		}
 		else // process input for groups of radio buttons
@@ -497,7 +497,7 @@ final public class MiniCanvas extends Canvas implements CommandListener
 				case Canvas.DOWN: 
 				{
 					// Keys move selectedOption over 0..2. Option 2 is the one in the second frame,
-					// and FIRE on it flips enabledFlag instead of setting pendingOption.
+					// and FIRE on it flips caseSensitive instead of setting pendingOption.
 					if(selectedOption< 2) // last option
 						selectedOption++;
 				} 
@@ -519,7 +519,7 @@ final public class MiniCanvas extends Canvas implements CommandListener
 					else
 					{
 						// the option of the second frame is toggled
-						enabledFlag=!enabledFlag;
+						caseSensitive=!caseSensitive;
 					}
 				}
                 break;
@@ -536,58 +536,58 @@ final public class MiniCanvas extends Canvas implements CommandListener
 		// Runs after every key. The code before the last is reshaped only when it is not -32, 14,
 		// 38, 61, 83, 106, 43..47 or 88..92. That set holds 38, 61 and 43..47 both as typed and
 		// after toDisplayCode (83, 106, 88..92). The first code is never reshaped here, because
-		// digitCount must be at least 1.
-		if (digitCount>0 && digitBuffer[digitCount-1]!= -32 && digitBuffer[digitCount-1]!= 14 &&
-			digitBuffer[digitCount-1]!= 38 && digitBuffer[digitCount-1]!= 61 &&
-			digitBuffer[digitCount-1]!= 83 && digitBuffer[digitCount-1]!= 106 &&
-			((digitBuffer[digitCount-1]<=42 || digitBuffer[digitCount-1]>=48) &&
-            (digitBuffer[digitCount-1]<=87 || digitBuffer[digitCount-1]>=93)))
+		// lastLetter must be at least 1.
+		if (lastLetter>0 && letters[lastLetter-1]!= -32 && letters[lastLetter-1]!= 14 &&
+			letters[lastLetter-1]!= 38 && letters[lastLetter-1]!= 61 &&
+			letters[lastLetter-1]!= 83 && letters[lastLetter-1]!= 106 &&
+			((letters[lastLetter-1]<=42 || letters[lastLetter-1]>=48) &&
+            (letters[lastLetter-1]<=87 || letters[lastLetter-1]>=93)))
 		{
 			// When the newest code is 14, 15 or -32, the else branch undoes the earlier reshaping.
 			// Example: 16 then 38 leaves {66, 83}. Tapping the same key again turns 83 into 14,
 			// and 66 goes back to 16.
-			if(digitBuffer[digitCount]!= 14 && digitBuffer[digitCount]!= 15 && digitBuffer[digitCount]!= -32)
+			if(letters[lastLetter]!= 14 && letters[lastLetter]!= 15 && letters[lastLetter]!= -32)
 			{
-				digitBuffer[digitCount-1]=toStoredCode(digitBuffer[digitCount-1]);										                							   				
-				digitBuffer[digitCount-1]=toAltCode(digitBuffer[digitCount-1]);
+				letters[lastLetter-1]=toStoredCode(letters[lastLetter-1]);										                							   				
+				letters[lastLetter-1]=toAltCode(letters[lastLetter-1]);
 				
-				byte alefplaces;
+				byte secondLast;
                 // code 82 also reshapes the code before it
-				if(digitBuffer[digitCount-1]==82 && digitCount >1 && (alefplaces=digitBuffer[digitCount-2])!= -32 && 
-					alefplaces!= 14 && alefplaces!= 38 && alefplaces!= 61 &&
-					alefplaces!= 83 && alefplaces!= 106 &&
-					((alefplaces<=42 || alefplaces>=48) &&
-					(alefplaces<=87 || alefplaces>=93)))
+				if(letters[lastLetter-1]==82 && lastLetter >1 && (secondLast=letters[lastLetter-2])!= -32 && 
+					secondLast!= 14 && secondLast!= 38 && secondLast!= 61 &&
+					secondLast!= 83 && secondLast!= 106 &&
+					((secondLast<=42 || secondLast>=48) &&
+					(secondLast<=87 || secondLast>=93)))
 				{
-					digitBuffer[digitCount-2]=toStoredCode(digitBuffer[digitCount-2]);										                							   				
-					digitBuffer[digitCount-2]=toAltCode(digitBuffer[digitCount-2]);
-					digitBuffer[digitCount-1]=127; // placeholder, turned back into 15 by a backspace
+					letters[lastLetter-2]=toStoredCode(letters[lastLetter-2]);										                							   				
+					letters[lastLetter-2]=toAltCode(letters[lastLetter-2]);
+					letters[lastLetter-1]=127; // placeholder, turned back into 15 by a backspace
 				}
 				
-				digitBuffer[digitCount]=toDisplayCode(digitBuffer[digitCount]);							
+				letters[lastLetter]=toDisplayCode(letters[lastLetter]);							
 			}
 			else // reverse some swapped positions to what they are representing
 			{			
-				digitBuffer[digitCount-1]=fromDisplayCode(digitBuffer[digitCount-1]);							
-				digitBuffer[digitCount-1]=fromAltCode(digitBuffer[digitCount-1]);				
+				letters[lastLetter-1]=fromDisplayCode(letters[lastLetter-1]);							
+				letters[lastLetter-1]=fromAltCode(letters[lastLetter-1]);				
 		    }
 		}
 		
 		// After a backspace, the new last code is taken back out of its alt form. Example: a last
 		// code shown as 27 (16 after toDisplayCode) becomes toAltCode(27)=111 when another code
 		// follows. Deleting that code brings 111 back to 27.
-		if (backspacePending && digitCount>-1) // restore the new last code after a backspace
+		if (backspacePending && lastLetter>-1) // restore the new last code after a backspace
 		{	
-			digitBuffer[digitCount]=fromDisplayCode(digitBuffer[digitCount]);							
-			digitBuffer[digitCount]=fromAltCode(digitBuffer[digitCount]);
+			letters[lastLetter]=fromDisplayCode(letters[lastLetter]);							
+			letters[lastLetter]=fromAltCode(letters[lastLetter]);
 						
 			// 127 marks the 82 case. It becomes 15 again, and the code before it is undone in the
 			// reverse order of the two calls that reshaped it.
-			if (digitBuffer[digitCount]==127)
+			if (letters[lastLetter]==127)
 			{
-				digitBuffer[digitCount]=15;				
-				digitBuffer[digitCount-1]=fromAltCode(digitBuffer[digitCount-1]);
-				digitBuffer[digitCount-1]=fromDisplayCode(digitBuffer[digitCount-1]);				
+				letters[lastLetter]=15;				
+				letters[lastLetter-1]=fromAltCode(letters[lastLetter-1]);
+				letters[lastLetter-1]=fromDisplayCode(letters[lastLetter-1]);				
 		    }			
 			backspacePending=false;			
 	    }
@@ -725,31 +725,31 @@ final public class MiniCanvas extends Canvas implements CommandListener
 	{
 	    if (c.equals(findCommand))
 	    {	    	
-			// digitCount 0 means a single code; Find needs at least two.
-			if (digitCount<=0) // at least two codes are needed
+			// lastLetter 0 means a single code; Find needs at least two.
+			if (lastLetter<=0) // at least two codes are needed
 				return;
 
 			// The first and last codes go through different mappings. Example: typing 16 then 39
 			// leaves {66, 84}, and Find sends 111 and 107 as searchKey.
-			searchKey[0]=digitBuffer[0];
-			searchKey[1]=digitBuffer[digitCount];				
+			searchKey[0]=letters[0];
+			searchKey[1]=letters[lastLetter];				
 			searchKey[0]=fromSearchCode(searchKey[0]);
 			searchKey[1]=toAltCode(searchKey[1]);
 			searchKey[1]=toStoredCode(searchKey[1]);				
 			
 			// The length passed is a count, one more than the last index.
-			app.submitInput(digitBuffer,(byte)(digitCount+1),searchKey);		    
+			app.submitInput(letters,(byte)(lastLetter+1),searchKey);		    
 	    }
 	    else if (c.equals(exitCommand))
         {
 			app.state=0;
-	        app.showState((Image)null);
+	        app.showState(null);
 	    }
 	    else if (c.equals(okCommand))
 	    {	    
 	        // Choices made on the settings screen reach app only here; selectedOption is kept for
 	        // the next visit.
-	        app.setOptions(enabledFlag, pendingOption);
+	        app.setOptions(caseSensitive, pendingOption);
 			showScreen((byte)0);
 	        repaint();
 	    }
@@ -761,10 +761,10 @@ final public class MiniCanvas extends Canvas implements CommandListener
 
 	    else if (c.equals(clearCommand))
 	    {
-		    // The buffer bytes are left in place; with digitCount at -1 none of them are read.
+		    // The buffer bytes are left in place; with lastLetter at -1 none of them are read.
 		    keyDisplayImage=null;
 		    currentKeyGroup=-1;
-		    digitCount=-1;
+		    lastLetter=-1;
 		    lastKeyCode=-1;
 		    keyIndex=0;
 		    repaint();
@@ -800,7 +800,7 @@ final public class MiniCanvas extends Canvas implements CommandListener
 		{
 			// Touch marks the second-frame option as 2, the index the keys give it.
 			selectedOption=2;
-			enabledFlag=!enabledFlag;
+			caseSensitive=!caseSensitive;
 		}
 		repaint();
 	}	

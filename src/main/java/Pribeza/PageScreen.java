@@ -17,7 +17,7 @@ import javax.microedition.lcdui.Image;
  */
 final class PageScreen extends Canvas implements CommandListener {
     
-    AppNavigator state;
+    AppNavigator app;
     int height, width;
     
     Image image, labelImage, iconImage,
@@ -27,27 +27,27 @@ final class PageScreen extends Canvas implements CommandListener {
     int scroll, color, mode, fillColor;
     StringBuffer input = new StringBuffer();
     Image pointer = null;
-    boolean digitsEnabled = false;
-    short barHeight, yShift, y;
+    boolean findKeyEnabled = false;
+    short barHeight, yShift, buttonY;
     
     byte returnCode;
         
-    PageScreen(AppNavigator state) {
+    PageScreen(AppNavigator app) {
         
-        this.state = state;
-        width = state.screenWidth;
-        height = state.screenHeight;
+        this.app = app;
+        width = app.screenWidth;
+        height = app.screenHeight;
                 
         setCommandListener(this);
 	
 	font = Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_BOLD,
                             Font.SIZE_MEDIUM);
-        barHeight = (short) (state.renderer.lineSpacing + 2);
+        barHeight = (short) (app.renderer.lineSpacing + 2);
         
         // Rounds half of barHeight up, for example lineSpacing 13 gives barHeight 15 and yShift 8.
-        // y is set only here, so later yShift changes do not move the button.
+        // buttonY is set only here, so later yShift changes do not move the button.
         yShift = (short) (barHeight - (barHeight/2));
-        y = yShift;
+        buttonY = yShift;
         
         try {
             // Both arrow images share one 117-byte buffer and are decoded from exactly 117 bytes.
@@ -90,14 +90,14 @@ final class PageScreen extends Canvas implements CommandListener {
         // Top of the content area and the unscrolled position; with barHeight 15 and yShift 8 it
         // is 25. Scrolling down lowers scroll below this value.
         scroll = barHeight + yShift + 2;
-        digitsEnabled = false;
+        findKeyEnabled = false;
         
         switch (mode) {
             case -1:
             case 0:
                 
-                color = state.palette[12];
-                fillColor = state.palette[13];
+                color = app.palette[12];
+                fillColor = app.palette[13];
                 
                 addCommand(next);
                 addCommand(prev);
@@ -105,7 +105,7 @@ final class PageScreen extends Canvas implements CommandListener {
                 addCommand(mark);
                 if (mode == -1) {
                     addCommand(find);
-                    digitsEnabled = true;
+                    findKeyEnabled = true;
                 }
                
                 // The local mode is also reset so the label rendering below is skipped; -1 differs
@@ -117,8 +117,8 @@ final class PageScreen extends Canvas implements CommandListener {
             case 1:
             case 15:
                 
-                color = state.palette[6];
-                fillColor = state.palette[7];
+                color = app.palette[6];
+                fillColor = app.palette[7];
                 
                 // Only the local copy becomes 1, to pick the first label; this.mode stays 15.
                 if (mode == 15) {
@@ -131,15 +131,15 @@ final class PageScreen extends Canvas implements CommandListener {
                 
             case 3:
                 
-                color = state.palette[10];
-                fillColor = state.palette[11];
+                color = app.palette[10];
+                fillColor = app.palette[11];
                 addCommand(ok);
                 break;           
                 
             case 4:
                 
-                color = state.palette[14];
-                fillColor = state.palette[15];
+                color = app.palette[14];
+                fillColor = app.palette[15];
                  
                 addCommand(next);
                 addCommand(prev);
@@ -148,14 +148,14 @@ final class PageScreen extends Canvas implements CommandListener {
                 
             case 5:
                 
-                color = state.palette[14];
-                fillColor = state.palette[15];
+                color = app.palette[14];
+                fillColor = app.palette[15];
                  
                 addCommand(next);
                 addCommand(prev);
                 addCommand(exit);
                 
-                if (state.selectedIndex == -9) {
+                if (app.selectedIndex == -9) {
                     
                     // Adds 50 pixels above the content for the pointer and the input box drawn in
                     // paint. The larger yShift stays until OK, Exit or Go resets it.
@@ -180,8 +180,8 @@ final class PageScreen extends Canvas implements CommandListener {
         }
 
         // render the header icon and the labels for the current mode
-        state.renderer.height = (short) state.renderer.lineSpacing;
-	state.renderer.leftToRight = true;
+        app.renderer.height = (short) app.renderer.lineSpacing;
+	app.renderer.leftToRight = true;
 
 	if (mode > 5) {
             
@@ -209,24 +209,24 @@ final class PageScreen extends Canvas implements CommandListener {
                    38, 45, 43, (byte) 224, 80, 124, 83, 81, 126, 88, (byte) 224, (byte) 198 }};
             
             //icon
-            state.renderer.width = 50;
-            state.renderer.background = state.palette[13];
+            app.renderer.width = 50;
+            app.renderer.background = app.palette[13];
             // Each image is taken from renderer.buffer right after its renderSpan call, before the
             // next call.
-            state.renderer.renderSpan(buffer[0], (short) 0, (short) buffer[0].length);
-            iconImage = state.renderer.buffer;
+            app.renderer.renderSpan(buffer[0], (short) 0, (short) buffer[0].length);
+            iconImage = app.renderer.buffer;
             
             //label
-            state.renderer.width = (short) (width - 10);
+            app.renderer.width = (short) (width - 10);
             // Modes 8 and 9 use a different label background than 6 and 7.
-            state.renderer.background = (mode == 8 || mode == 9)?
-                                          state.palette[17]:
-                                          state.palette[18];
+            app.renderer.background = (mode == 8 || mode == 9)?
+                                          app.palette[17]:
+                                          app.palette[18];
             
             // Modes 6 to 9 pick labels 1 to 4; label 0 is the icon.
-            state.renderer.renderSpan(buffer[mode - 5],
+            app.renderer.renderSpan(buffer[mode - 5],
                                       (short) 0, (short) buffer[mode - 5].length);
-            this.image = state.renderer.buffer;
+            this.image = app.renderer.buffer;
 
         } else if (mode != 0) {
 
@@ -239,17 +239,17 @@ final class PageScreen extends Canvas implements CommandListener {
             };
             
             //label
-            state.renderer.width = 40;
-            state.renderer.background = color;
+            app.renderer.width = 40;
+            app.renderer.background = color;
             
             // With selectedIndex -9, mode 5 uses the sixth label instead of the fifth. Modes 1 to
             // 5 otherwise use labels 0 to 4.
             if (mode == 5 &&
-                state.selectedIndex == -9) mode++;
+                app.selectedIndex == -9) mode++;
             
-            state.renderer.renderSpan(buffer[mode - 1],
+            app.renderer.renderSpan(buffer[mode - 1],
                                       (short) 0, (short) buffer[mode - 1].length);
-            this.labelImage = state.renderer.buffer;
+            this.labelImage = app.renderer.buffer;
 
             //pointer
             if (pointer == null) {
@@ -257,10 +257,10 @@ final class PageScreen extends Canvas implements CommandListener {
                 final byte[] point = { 71, 124, 83, 45,22, (byte) 224, 70, 106, 45,22, (byte) 224, (byte) 198,
                                        (byte) 225 };
 
-                state.renderer.width = (short) (width - 10);
-                state.renderer.background = state.palette[18];
-                state.renderer.renderSpan(point, (short) 0, (short) point.length);
-                pointer = state.renderer.buffer;  
+                app.renderer.width = (short) (width - 10);
+                app.renderer.background = app.palette[18];
+                app.renderer.renderSpan(point, (short) 0, (short) point.length);
+                pointer = app.renderer.buffer;  
             }
         }
         repaint();
@@ -286,14 +286,14 @@ final class PageScreen extends Canvas implements CommandListener {
         
         g.setFont(font);
 	// White whenever an item is selected, except in mode -8.
-	g.setColor(((state.selectedIndex != -1) && (mode != -8))?
-                                               0xffffff : state.palette[17]);
+	g.setColor(((app.selectedIndex != -1) && (mode != -8))?
+                                               0xffffff : app.palette[17]);
 	g.fillRect(0, 0, width, height);
         
         if (mode > 5) {
 
             //draw icon & head frame
-            g.setColor(state.palette[13]);
+            g.setColor(app.palette[13]);
             g.fillRect(0,0, width, barHeight);
             g.drawImage(iconImage, width - 5, 1, Graphics.TOP | Graphics.RIGHT);
             
@@ -325,10 +325,10 @@ final class PageScreen extends Canvas implements CommandListener {
                 g.drawImage(iconImage, 2, 1, Graphics.TOP | Graphics.LEFT);
                 // Starts at x -40, so only the rounded right end shows, 50 pixels wide. The shade
                 // underneath is one pixel lower.
-                g.fillRoundRect(-40, y + 1, 91, barHeight, barHeight, barHeight);
+                g.fillRoundRect(-40, buttonY + 1, 91, barHeight, barHeight, barHeight);
                 g.setColor(color);
-                g.fillRoundRect(-40, y, 90, barHeight, barHeight, barHeight);
-                g.drawImage(labelImage, 10, y + 1, Graphics.TOP | Graphics.HCENTER);
+                g.fillRoundRect(-40, buttonY, 90, barHeight, barHeight, barHeight);
+                g.drawImage(labelImage, 10, buttonY + 1, Graphics.TOP | Graphics.HCENTER);
                 
             } else {
                 
@@ -336,30 +336,30 @@ final class PageScreen extends Canvas implements CommandListener {
                 g.drawString("Pribeza", 5, 1, Graphics.TOP | Graphics.LEFT);
                 g.setColor(0xbbbbaa);
                 // Runs 40 pixels past the right edge, so only the rounded left end shows.
-                g.fillRoundRect(width - 60, y + 1, 99, barHeight, barHeight, barHeight);
+                g.fillRoundRect(width - 60, buttonY + 1, 99, barHeight, barHeight, barHeight);
                 g.setColor(color);
-                g.fillRoundRect(width - 60, y, 100, barHeight, barHeight, barHeight);
-                g.drawImage(labelImage, width - 30, y + 1, Graphics.TOP | Graphics.HCENTER);
+                g.fillRoundRect(width - 60, buttonY, 100, barHeight, barHeight, barHeight);
+                g.drawImage(labelImage, width - 30, buttonY + 1, Graphics.TOP | Graphics.HCENTER);
             }
         }
         
-        // Anchor 20 is TOP | LEFT. The arrow shows while the image bottom is below the screen.
+        // The arrow shows while the image bottom is below the screen.
         if (image != null && image.getHeight() > (height - scroll))
-            g.drawImage(downArrowImage, 1, height - 8, 20);
+            g.drawImage(downArrowImage, 1, height - 8, Graphics.TOP | Graphics.LEFT);
 	
 	// Shown only while the content is scrolled down from its start.
 	if (scroll < (barHeight + yShift + 2))
-            g.drawImage(upArrowImage, 1, barHeight + yShift + 2, 20);
+            g.drawImage(upArrowImage, 1, barHeight + yShift + 2, Graphics.TOP | Graphics.LEFT);
         
-        if (state.selectedIndex == -9) {
+        if (app.selectedIndex == -9) {
             
             //draw pointer frame           
-            g.setColor(state.palette[13]);
+            g.setColor(app.palette[13]);
             g.drawImage(pointer, width - 5,
-                        barHeight + y + 2, Graphics.TOP | Graphics.RIGHT);
+                        barHeight + buttonY + 2, Graphics.TOP | Graphics.RIGHT);
             
             // The input box goes 30 pixels below the top of the pointer row.
-            x = barHeight + y + 2;
+            x = barHeight + buttonY + 2;
             g.drawRect(width/2 -buttonWidth/2, x + 20 + 10, buttonWidth, font.getHeight() + 2);
             g.setColor(0);
             g.drawString(input.toString(), width/2, x + 20 + 11, Graphics.TOP | Graphics.HCENTER);    
@@ -384,14 +384,14 @@ final class PageScreen extends Canvas implements CommandListener {
                 // reached.
                 if (key != Canvas.KEY_NUM2 && scroll < (barHeight + yShift + 2)) {
                                         
-                    scroll += state.renderer.lineSpacing;                          
+                    scroll += app.renderer.lineSpacing;                          
                 }
                 break;
                 
             case Canvas.DOWN:
                 
                 if (key != Canvas.KEY_NUM8 && image.getHeight() > (height - scroll))                
-                    scroll -= state.renderer.lineSpacing; 
+                    scroll -= app.renderer.lineSpacing; 
                 
                 break;
                                 
@@ -436,7 +436,7 @@ final class PageScreen extends Canvas implements CommandListener {
                 
             case Canvas.KEY_NUM3:
                 // In mode -1, key 3 runs Find instead of typing 3.
-                if (digitsEnabled) commandAction(find, this);
+                if (findKeyEnabled) commandAction(find, this);
                 else if (input.length() < 4) input.append('3');
                 break;
                 
@@ -496,18 +496,18 @@ final class PageScreen extends Canvas implements CommandListener {
         if (command.equals(ok)) {
             
             yShift = (short) (barHeight - (barHeight/2));
-            state.selectedIndex = -1;
+            app.selectedIndex = -1;
             
             // OK returns to help only when returnCode is set and the mode is neither 1 nor 3.
             if (returnCode != 0 && mode != 3 &&
                              mode != 1) {
                 
-                state.showMenu(returnCode); 
+                app.showMenu(returnCode); 
                 
             } else {
             
-                state.state = 0;
-                state.showState(null);
+                app.state = 0;
+                app.showState(null);
             }
             
             return;
@@ -515,15 +515,15 @@ final class PageScreen extends Canvas implements CommandListener {
                 
         if (command.equals(next)) { 
             
-            state.state = 1;
-            state.processState();
+            app.state = 1;
+            app.processState();
             return;
         }
         
         if (command.equals(prev)) {
             
-            state.state = 2;
-            state.processState();
+            app.state = 2;
+            app.processState();
             return;
         }
         
@@ -531,16 +531,16 @@ final class PageScreen extends Canvas implements CommandListener {
             
             // Image references are dropped before the index screen is shown.
             image = labelImage = iconImage = null;
-            state.showNameForm();
+            app.showNameForm();
             return;
         }
         
         if (command.equals(exit)) {
             
-            state.selectedIndex = -1;
+            app.selectedIndex = -1;
             yShift = (short) (barHeight - (barHeight/2));
             image = labelImage = iconImage = null;
-            state.showMenu(returnCode);
+            app.showMenu(returnCode);
             return;
         }
         
@@ -550,7 +550,7 @@ final class PageScreen extends Canvas implements CommandListener {
             // most 9999.
             if (input.length() == 0) return;
       
-            state.selectedIndex = -1;
+            app.selectedIndex = -1;
             yShift = (short) (barHeight - (barHeight/2));
             
             // In modes 6 and 7, Go only resets the selection and yShift and keeps the input.
@@ -558,7 +558,7 @@ final class PageScreen extends Canvas implements CommandListener {
                 
                 // The cast to byte keeps 0 to 127 unchanged; larger numbers wrap, for example 200
                 // becomes -56.
-                state.openChapterNumber((byte) Integer.parseInt(input.toString()));
+                app.openChapterNumber((byte) Integer.parseInt(input.toString()));
                 input.delete(0, input.length());
                 return;
             }
@@ -566,14 +566,14 @@ final class PageScreen extends Canvas implements CommandListener {
             if (mode == 9) {
                 
                 // A short holds any four-digit number, so 9999 arrives unchanged.
-                state.loadVerse((short) Integer.parseInt(input.toString()));
+                app.loadVerse((short) Integer.parseInt(input.toString()));
                 input.delete(0, input.length());
                 return;
             }
             
             if (mode == 8) {
                 
-                state.openPart((byte) Integer.parseInt(input.toString()));
+                app.openPart((byte) Integer.parseInt(input.toString()));
                 input.delete(0, input.length());
             }
             
@@ -582,14 +582,14 @@ final class PageScreen extends Canvas implements CommandListener {
         
         if (command.equals(find)) {
             
-            state.findNext();
+            app.findNext();
             return;
         }
         
         if (command.equals(active)) {
             
-            state.state = 14;
-            state.showMessage();
+            app.state = 14;
+            app.showMessage();
         }
     }
     
@@ -602,11 +602,11 @@ final class PageScreen extends Canvas implements CommandListener {
             if (y > (height - labelImage.getHeight())/2 + labelImage.getHeight()) {
                 
                 if (image.getHeight() > (height - scroll))
-                    scroll -= state.renderer.lineSpacing; 
+                    scroll -= app.renderer.lineSpacing; 
                 
             } else if (scroll < (barHeight + yShift + 2))
                     
-                    scroll += state.renderer.lineSpacing;
+                    scroll += app.renderer.lineSpacing;
             
             repaint();
         }

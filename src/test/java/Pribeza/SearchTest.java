@@ -32,7 +32,7 @@ public class SearchTest {
         Phone.key(mini.getKeyCode(Canvas.FIRE));
         Phone.key(mini.getKeyCode(Canvas.DOWN));
         Phone.key(mini.getKeyCode(Canvas.DOWN));
-        if (exact != mini.enabledFlag) Phone.key(mini.getKeyCode(Canvas.FIRE));
+        if (exact != mini.caseSensitive) Phone.key(mini.getKeyCode(Canvas.FIRE));
         Phone.command(mini, mini.okCommand);
         return mini;
     }
@@ -63,14 +63,14 @@ public class SearchTest {
     public void keysCycleLettersAndBackspaceAndClearRemoveThem() throws Exception {
         MiniCanvas mini = search(0, false);
         Phone.type("22");
-        assertEquals(0, mini.digitCount);
-        assertEquals(40, mini.digitBuffer[0]);
+        assertEquals(0, mini.lastLetter);
+        assertEquals(40, mini.letters[0]);
         Phone.type("6");
-        assertEquals(1, mini.digitCount);
+        assertEquals(1, mini.lastLetter);
         Phone.key(-8);
-        assertEquals(0, mini.digitCount);
+        assertEquals(0, mini.lastLetter);
         Phone.command(mini, mini.clearCommand);
-        assertEquals(-1, mini.digitCount);
+        assertEquals(-1, mini.lastLetter);
         Phone.command(mini, mini.exitCommand);
         assertEquals(0, ((ReaderCanvas) Phone.current()).level);
     }
