@@ -209,11 +209,11 @@ final class AppNavigator {
       this.renderer.width = (short)(this.screenWidth - 13);
       this.renderer.height = (short)(this.screenHeight - (this.pageCanvas.barHeight + this.pageCanvas.yShift + 2));
       this.renderer.renderLine(this.session.buffer, this.session.dataLength);
-      // The next render continues from where this one stopped.
-      this.session.dataLength = this.renderer.offset;
+      // Mark takes the page's position from where this render started.
+      this.session.dataLength = this.renderer.startOffset;
       // A renderer error code becomes the state and is shown as a message.
-      if (this.renderer.state != 0) {
-         this.state = this.renderer.state;
+      if (this.renderer.errorCode != 0) {
+         this.state = this.renderer.errorCode;
          this.showMessage();
       } else {
          // Status -1 maps to state 1, -6 to state 5, and anything else to state 6.
@@ -233,7 +233,7 @@ final class AppNavigator {
       int[] highlights = new int[]{this.session.engine.matchPos};
       this.renderer.renderHighlighted(this.session.buffer, this.session.dataLength, highlights, this.session.engine.matchLength);
       // As in showResult: Mark takes the page's position from where the render started.
-      this.session.dataLength = this.renderer.offset;
+      this.session.dataLength = this.renderer.startOffset;
       this.renderer.highlightType = 1;
       // State 14 shows the page label in mode -1.
       this.state = 14;

@@ -20,7 +20,7 @@ final class ImageCanvas extends Canvas {
       
         InputStream is;
         int length;
-        if(this.kind == (byte)1) {
+        if(this.kind == 1) {
             is = getClass().getResourceAsStream("a.png");
             length = 1539;
         } else {

@@ -146,7 +146,7 @@ public final class QuranReader {
 	// 250 becomes 50 with pageSize 100; offset 0 returns q-1, except on page 1, which has no page before it.
 	offset %= this.pageSize;
 		short b=0;
-		for(;b<offset;b++){if(this.buffer[b]==(byte)-32 || this.buffer[b]==(byte)-31 || this.buffer[b]==(byte)-13)break;}
+		for(;b<offset;b++){if(this.buffer[b]==-32 || this.buffer[b]==-31 || this.buffer[b]==-13)break;}
 		if(b==offset && q>1) return (short)(q-1);
 		return q;
 	}

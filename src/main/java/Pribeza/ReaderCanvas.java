@@ -158,9 +158,9 @@ public final class ReaderCanvas extends Canvas implements Runnable
             app.renderer.width = (short)(this.canvasWidth - 12);
             app.renderer.height = (short)(this.bodyHeight - 1);
             app.renderer.background = 14020599;
-            app.renderer.inCloseParen = true;
+            app.renderer.clipToHeight = true;
             app.renderer.renderSpan(this.items[selected], currentBodyStart, currentBodyLength);
-            app.renderer.inCloseParen = false;
+            app.renderer.clipToHeight = false;
             // renderer.buffer is read right after each renderSpan and before the next render call,
             // so each capture must follow its own call.
             this.currentBody = app.renderer.buffer;
@@ -170,7 +170,7 @@ public final class ReaderCanvas extends Canvas implements Runnable
             app.renderer.width = (short)(this.canvasWidth - 32);
             app.renderer.height = 22;
             app.renderer.background = 5596927;
-            app.renderer.inCloseParen = true;
+            app.renderer.clipToHeight = true;
             
             // Title rows cover selection-2 to selection+2. Adding items.length before % keeps the
             // dividend non-negative once there are two or more items; with one item, every row
@@ -219,8 +219,8 @@ public final class ReaderCanvas extends Canvas implements Runnable
             short prevBodyStart = (this.items[bodyIndex][0] == 0)?(short)1:(short)(this.items[bodyIndex][0] + 1);
             app.renderer.renderSpan(this.items[bodyIndex], prevBodyStart, prevBodyLength);
             this.prevBody = app.renderer.buffer;
-            // inCloseParen stayed true for all seven renders above and is cleared only here.
-            app.renderer.inCloseParen = false;
+            // clipToHeight stayed true for all seven renders above and is cleared only here.
+            app.renderer.clipToHeight = false;
         }
         
     }
@@ -265,9 +265,9 @@ public final class ReaderCanvas extends Canvas implements Runnable
         // The margin applies only to the header and is reset to 0 so item rows render without it.
         app.renderer.originX = 5;
         app.renderer.background = 11173177;
-        app.renderer.inCloseParen = true;
+        app.renderer.clipToHeight = true;
         app.renderer.renderSpan(title,(short)0,(short)title.length);
-        app.renderer.inCloseParen = false;
+        app.renderer.clipToHeight = false;
         app.renderer.originX = 0;
         this.headerImage = app.renderer.buffer;
         this.layoutItems();

@@ -20,11 +20,11 @@ final class TextRenderer {
 	int background=0xFFFFFF, highlight=0xFFFF55;
 	short width, height, contentWidth, lineY, resourceLength;
 	byte lineSpacing, originX, originY;
-	byte state=0, wordSpacing=3, baseLineHeight=20;
+	byte errorCode=0, wordSpacing=3, baseLineHeight=20;
 	byte ascent, yOffset;
-	boolean leftToRight=true, inCloseParen=false;
+	boolean leftToRight=true, clipToHeight=false;
 	byte[] widths, asciiWidths, resourceData;
-	short maxBytes, head, offset;
+	short maxBytes, head, startOffset;
 	byte glyphOffset, highlightType;
 	Image[] markers;
 	short[] matchPosArray=null;
@@ -36,21 +36,21 @@ final class TextRenderer {
 		originY=0;
 		originX=0;
 		int[] sizes={Font.SIZE_SMALL, Font.SIZE_MEDIUM, Font.SIZE_LARGE};
-		byte difference = (byte)127;
-		byte k=(byte)0;
+		byte difference = 127;
+		byte best=0;
 		for (byte j=0; j<3; j++) {
 			byte jHeight = (byte)Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, sizes[j]).getHeight();
 			// Strict comparison keeps the smaller size on a tie.
 			if(difference > Math.abs(jHeight-(baseLineHeight-5))){
 				difference=(byte)Math.abs(jHeight-(baseLineHeight-5));
-				k=j;
+				best=j;
 			}
 		}//isolate font with closest font.height to 15=baseLineHeight-5 and use it
-		font = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, sizes[k]);
+		font = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, sizes[best]);
 		word=new StringBuffer(20);
 		// baseLineHeight is overwritten too, so drawSymbol uses the same height.
 		lineSpacing=baseLineHeight=(byte)Math.max(font.getHeight(),baseLineHeight);
-		yOffset=(byte)0;
+		yOffset=0;
 		// The text top sits so its baseline lands at lineY+15; a baseline of 12 gives ascent 3.
 		ascent=(byte)(yOffset+9+4-font.getBaselinePosition()+2);
 		markers=new Image[3];
@@ -71,7 +71,7 @@ final class TextRenderer {
                0x00, 0x00, 0x00, 0x0D, 0x49, 0x48, 0x44, 0x52, 0x00, 0x00, 0x00  };	// IHDR chunk type
       // PNG footer
       byte[] PNGFOOTER = { 0x00, 0x00, 0x00, 0x00, 0x49, 0x45, 0x4e, 0x44, (byte)0xae, 0x42, 0x60, (byte)0x82 };	// IEND with checksum
-		int xin=0;
+		int widthSum=0;
 		try {
 			InputStream glyphData=getClass().getResourceAsStream("e.chs"),
   lengthData=getClass().getResourceAsStream("b.png");
@@ -87,43 +87,43 @@ final class TextRenderer {
               System.arraycopy(PNGFOOTER, 0, tmp, (widths[i]<0?widths[i]+256:widths[i])+19, 12);
 				// Image length is data plus 31: 19 header bytes and 12 footer bytes.
 				glyphs[i]=Image.createImage(tmp, 0, (widths[i]<0?widths[i]+256:widths[i])+31);
-				widths[i]=(byte)glyphs[i].getWidth(); xin+=widths[i];
+				widths[i]=(byte)glyphs[i].getWidth(); widthSum+=widths[i];
 			}
 			glyphData.close(); lengthData.close();
-		} catch(Exception e) {state=1;return 10;}
+		} catch(Exception e) {errorCode=1;return 10;}
 		asciiWidths=new byte[95];
-		for(byte i=(byte)32; i<127; i++) {
-			asciiWidths[i-32]=(byte)font.charWidth((char)i); xin+=asciiWidths[i-32];	
+		for(byte i=32; i<127; i++) {
+			asciiWidths[i-32]=(byte)font.charWidth((char)i); widthSum+=asciiWidths[i-32];	
 		}
 		// Integer division; a sum of 900 gives 5.
-		xin/=180;
-		state=0;
-		for(byte i=(byte)3; i<6; i++) {
+		widthSum/=180;
+		errorCode=0;
+		for(byte i=3; i<6; i++) {
 			loadPngResource(i);
 			markers[i-3]=Image.createImage(resourceData, 0, resourceLength);
 		}
-		return xin;
+		return widthSum;
 	}
 /**************************************************
 * Renders the text between the first separator before
 * position p and the first separator from p onwards
 **************************************************/
 	final void renderLine(byte[] b, short p) {
-		state=0; short j=0, k=p;
+		errorCode=0; short j=0, requested=p;
 		if(p>maxBytes) p=maxBytes;
 		// Finds the first separator in [0,p); with none, start is p+1 and the length -1, so
 		// nothing is drawn.
 		for(;j<p;j++) {if(b[j]==-32 || b[j]==-31 || b[j]==-13)break;}
-		short start=offset=(short)(j+1);
+		short start=startOffset=(short)(j+1);
 		// Only runs when p was clamped, extending the span to the next separator before the
 		// original p.
-		for(;p<k;p++) {if(b[p]==-32 || b[p]==-31 || b[p]==-13)break;}
-		p-=offset;
-		renderSpan(b, (short)start, (short)p);
+		for(;p<requested;p++) {if(b[p]==-32 || b[p]==-31 || b[p]==-13)break;}
+		p-=startOffset;
+		renderSpan(b, start, p);
 	}
 	final void renderSpan(byte[] b, short curPos, short length) {//curPos is the start and length the number of bytes
 		try{
-			state=0; buffer=null; graphics=null; lineY=originY;
+			errorCode=0; buffer=null; graphics=null; lineY=originY;
 		buffer=null; buffer=Image.createImage(width, height);
 		graphics=buffer.getGraphics();
 		if(b==null) return;
@@ -140,7 +140,7 @@ final class TextRenderer {
 		// head is the room left on the line: it starts at contentWidth and shrinks by each
 		// advance; leftToRight draws at x=head, otherwise mirrored at contentWidth-head.
 		head=contentWidth;
-		byte pgw=(byte)(glyphs[95].getWidth()); 
+		byte baseWidth=(byte)(glyphs[95].getWidth()); 
 		short match=0;
 		short end=(short)(length+curPos);
 		while(curPos<end) {
@@ -148,15 +148,15 @@ final class TextRenderer {
 			short l;
 			if((l=(short)(b[curPos])) >= -12) {
 				//a glyph that does not fit moves to the next line
-				boolean br=l>82;
+				boolean onBase=l>82;
 				// Glyph index: l up to 82 uses l+12 (-12 gives 0, 82 gives 94); higher l uses l-33
 				// (83 gives 50, 127 gives 94) and is drawn after glyph 95.
-				short s=(short)((br)?widths[l-33]:widths[l+12]);
+				short s=(short)((onBase)?widths[l-33]:widths[l+12]);
 				// Bytes -10..-2 have no advance, so they never force a wrap.
 				if((head-s) < 0 && !( l<=-2 && l>=-10)) {
-					// With inCloseParen set, rendering stops once another line would pass height;
+					// With clipToHeight set, rendering stops once another line would pass height;
 					// every wrap point repeats this check.
-					if(inCloseParen && lineY+2*lineSpacing > height){curPos=end;continue;}
+					if(clipToHeight && lineY+2*lineSpacing > height){curPos=end;continue;}
 					head=contentWidth;
 					newLine();
 				}
@@ -168,23 +168,23 @@ final class TextRenderer {
 				// inclusive (start,end) pairs; after an end position the next pair is used.
 				if(highlightType==2 && match<matchPosArray.length-1 && curPos>=matchPosArray[match] && curPos<=matchPosArray[match+1]) {
 					graphics.setColor(highlight);
-					short a=(short)(br?glyphs[l-33]:glyphs[l+12]).getWidth();
+					short a=(short)(onBase?glyphs[l-33]:glyphs[l+12]).getWidth();
 					graphics.fillRect(head-a,lineY+yOffset,a,lineSpacing-2);
 					graphics.setColor(0);
 					if(matchPosArray[match+1]==curPos)match+=2;
 				}
-				if(br) graphics.drawImage(glyphs[95], head-pgw ,lineY+yOffset+glyphOffset, Graphics.TOP|Graphics.LEFT);
+				if(onBase) graphics.drawImage(glyphs[95], head-baseWidth ,lineY+yOffset+glyphOffset, Graphics.TOP|Graphics.LEFT);
 				// -10 is drawn 2 pixels further on and the pen is moved back after drawing, so it
 				// takes no space.
 				if(leftToRight && !( l<=-2 && l>=-10))head-=s;else if(l==-10)head-=2;
-				graphics.drawImage((br?glyphs[l-33]:glyphs[l+12]), (leftToRight)?head:contentWidth-head ,lineY+yOffset+glyphOffset, Graphics.TOP|Graphics.LEFT);
+				graphics.drawImage((onBase?glyphs[l-33]:glyphs[l+12]), (leftToRight)?head:contentWidth-head ,lineY+yOffset+glyphOffset, Graphics.TOP|Graphics.LEFT);
 				if(l==-10)head+=2; if(!leftToRight && !( l<=-2 && l>=-10)) head-=s;
 			}else {
 			switch(l) {
 			case -32: {//space between words
 				head-=wordSpacing;
 				if(head < 0) {
-					if(inCloseParen && lineY+2*lineSpacing > height){curPos=end;continue;}
+					if(clipToHeight && lineY+2*lineSpacing > height){curPos=end;continue;}
 					head=contentWidth;
 					newLine();
 				}else if(highlightType==2 && match<matchPosArray.length-1 && curPos>=matchPosArray[match] && curPos<=matchPosArray[match+1]) {
@@ -205,7 +205,7 @@ final class TextRenderer {
 							s+=(b[next]<83)?widths[b[next]+12]:widths[b[next]-33];
 					}}
 					if(((head-s) < 0) && (s<contentWidth)){
-						if(inCloseParen && lineY+2*lineSpacing > height){curPos=end;continue;}
+						if(clipToHeight && lineY+2*lineSpacing > height){curPos=end;continue;}
 						head=contentWidth;
 						newLine();
 				}}
@@ -227,7 +227,7 @@ final class TextRenderer {
 				}
 				drawSymbol(b[i],b[(curPos=(short)(i+1))],brPos);
 				if(b[curPos]==5) {
-					if(inCloseParen && lineY+2*lineSpacing > height){curPos=end;continue;}
+					if(clipToHeight && lineY+2*lineSpacing > height){curPos=end;continue;}
 					head=contentWidth;
 					newLine(); 
 					break step;
@@ -235,41 +235,41 @@ final class TextRenderer {
 				break;
 				}
 			case -13: //mark for a new line
-				if(inCloseParen && lineY+2*lineSpacing > height){curPos=end;continue;}
+				if(clipToHeight && lineY+2*lineSpacing > height){curPos=end;continue;}
 				head=contentWidth;
 				newLine();
 				break step;
 			default: {//plain text, drawn with the font
 				word.append((char)(b[curPos]*-1));
-				short reset=0, wWidth, osize;
-				osize=wWidth=(short)(asciiWidths[b[curPos]*-1-32]);
+				short fitLength=0, fitWidth, runWidth;
+				runWidth=fitWidth=(short)(asciiWidths[b[curPos]*-1-32]);
 				// Spaces inside a font run stay in the word and are drawn by the font, not by
 				// wordSpacing.
 				while(curPos+1<end && b[curPos+1]<-12 && b[curPos+1]!=-13 && b[curPos+1]!=-31 && b[curPos+1]!=-30 && b[curPos+1]!=-15){
-					osize+=(asciiWidths[b[curPos+1]*-1-32]);
+					runWidth+=(asciiWidths[b[curPos+1]*-1-32]);
 					word.append((char)(b[curPos+1]*-1));
-					if((head-osize) > 0) {
-						if(b[curPos+1]==-32) { reset=(short)word.length(); wWidth=osize; }//remember the last space that still fits
-					}else if(reset != 0) {
+					if((head-runWidth) > 0) {
+						if(b[curPos+1]==-32) { fitLength=(short)word.length(); fitWidth=runWidth; }//remember the last space that still fits
+					}else if(fitLength != 0) {
 						String s=word.toString();
-						if(leftToRight)head-=wWidth;
-						graphics.drawSubstring(s, 0, reset, (leftToRight)?head:contentWidth-head, lineY+ascent, Graphics.TOP|Graphics.LEFT);
-						if(!leftToRight)head-=wWidth;
-						word.delete(0, reset);
-						reset=0; osize-=wWidth; wWidth=0;
-						if(inCloseParen && lineY+2*lineSpacing > height){curPos=end;continue;}
+						if(leftToRight)head-=fitWidth;
+						graphics.drawSubstring(s, 0, fitLength, (leftToRight)?head:contentWidth-head, lineY+ascent, Graphics.TOP|Graphics.LEFT);
+						if(!leftToRight)head-=fitWidth;
+						word.delete(0, fitLength);
+						fitLength=0; runWidth-=fitWidth; fitWidth=0;
+						if(clipToHeight && lineY+2*lineSpacing > height){curPos=end;continue;}
 						head=contentWidth;
 						newLine();
 					}else if(head < contentWidth){
-						if(inCloseParen && lineY+2*lineSpacing > height){curPos=end;continue;}
+						if(clipToHeight && lineY+2*lineSpacing > height){curPos=end;continue;}
 						head=contentWidth;
 						newLine();
 					}else {
 						String s=word.toString();
 						graphics.drawSubstring(s, 0, s.length()-1, 0, lineY+ascent, Graphics.TOP|Graphics.LEFT);
 						word.delete(0, s.length()-1);
-						reset=0; wWidth=0; osize=(short)(asciiWidths[b[curPos+1]*-1-32]);
-						if(inCloseParen && lineY+2*lineSpacing > height){curPos=end;continue;}
+						fitLength=0; fitWidth=0; runWidth=(short)(asciiWidths[b[curPos+1]*-1-32]);
+						if(clipToHeight && lineY+2*lineSpacing > height){curPos=end;continue;}
 						head=contentWidth;
 						newLine();
 					}
@@ -277,15 +277,15 @@ final class TextRenderer {
 				}
 					String s=word.toString();
 					word.delete(0, word.length());
-					short wHeight=(short)(font.stringWidth(s));
-					if((head-wHeight) < 0) {
-						if(inCloseParen && lineY+2*lineSpacing > height){curPos=end;continue;}
+					short wordWidth=(short)(font.stringWidth(s));
+					if((head-wordWidth) < 0) {
+						if(clipToHeight && lineY+2*lineSpacing > height){curPos=end;continue;}
 						head=contentWidth; 
 						newLine();
 					}
-					if(leftToRight)head-=wHeight;
+					if(leftToRight)head-=wordWidth;
 					graphics.drawString(s, (leftToRight)?head:contentWidth-head, lineY+ascent, Graphics.TOP|Graphics.LEFT);
-					if(!leftToRight)head-=wHeight;
+					if(!leftToRight)head-=wordWidth;
 					break step;
 				}
 			}
@@ -298,7 +298,7 @@ final class TextRenderer {
 									s+=(b[next]<83)?widths[b[next]+12]:widths[b[next]-33];
 							}}
 							if(((head-s) < 0) && (s<contentWidth)){
-								if(inCloseParen && lineY+2*lineSpacing > height){curPos=end;continue;}
+								if(clipToHeight && lineY+2*lineSpacing > height){curPos=end;continue;}
 								head=contentWidth;
 								newLine();
 							}}
@@ -319,7 +319,7 @@ final class TextRenderer {
 * position and moves the pen after it
 **************************************************/
 	private void drawSymbol(byte position, byte symID, int brPos) {
-		if(position==(byte)3) {lineY-=baseLineHeight;}
+		if(position==3) {lineY-=baseLineHeight;}
 		Image img;
 		if(symID >= 3 && symID <= 5) img=markers[symID-3];
 		else{
@@ -360,12 +360,12 @@ final class TextRenderer {
 		graphics.setFont(font);
 		// Position 1 and 4 continue below the image; 2 and 3 advance one line, 0 only when it did
 		// not fit inline.
-		if(position>(byte)0 && position!=(byte)2 && position!=(byte)3)lineY=(short)(y+img.getHeight());
-		else{if(position==(byte)3 || (position==(byte)2) || head<=img.getWidth()+((symID==4)?(brPos*9+markers[1].getWidth()):0)) {lineY+=baseLineHeight;}
+		if(position>0 && position!=2 && position!=3)lineY=(short)(y+img.getHeight());
+		else{if(position==3 || position==2 || head<=img.getWidth()+((symID==4)?(brPos*9+markers[1].getWidth()):0)) {lineY+=baseLineHeight;}
 		}
 		this.head=(short)x;
 		// Contentwidth 200, size 20, brPos 2 gives 100+7=107.
-		if(position==(byte)2) {head=(short)((contentWidth-2*size)/2+size); head+=(brPos*7)/2;}
+		if(position==2) {head=(short)((contentWidth-2*size)/2+size); head+=(brPos*7)/2;}
 	}	
 	private void loadPngResource(byte n) {
 		// Name is the decimal id, so 7 loads "7.png".
@@ -386,16 +386,16 @@ final class TextRenderer {
 /**************************************************
 * Prepare for rendering a line with the matched ranges highlighted
 **************************************************/
-	final void renderHighlighted(byte[] b, short size, int[] positions, short ln) {//ln is length of a match
+	final void renderHighlighted(byte[] b, short size, int[] positions, short matchLength) {
 		if(matchPosArray==null || matchPosArray.length != positions.length*2) {
 			matchPosArray=null;
 			matchPosArray=new short[positions.length*2];
 		}
-		// End is inclusive: position 40 with ln 5 gives (40,44).
-		short  below=(short)(ln-1); int index=0;
+		// End is inclusive: position 40 with matchLength 5 gives (40,44).
+		short  lastOffset=(short)(matchLength-1); int index=0;
 		for(int k=0; k<positions.length; k++) {
 			matchPosArray[index]=(short)positions[k]; index++;
-			matchPosArray[index]=(short)(positions[k]+below); index++;
+			matchPosArray[index]=(short)(positions[k]+lastOffset); index++;
 		}
 		renderLine(b, size);
 	}
