@@ -29,8 +29,7 @@ final class AppNavigator {
       this.screenHeight = height;
       this.renderer = new TextRenderer();
       this.renderer.loadGlyphs();
-      final byte canvasMode = 3;
-      this.menuCanvas = new ReaderCanvas(this, canvasMode);
+      this.menuCanvas = new ReaderCanvas(this, (byte)3);
       this.pageCanvas = new PageScreen(this);
       // The text area is the screen less 13 pixels of width, and less the page bar, page offset
       // and 2 pixels of height. For example, 163 by 180 pixels with a line spacing of 15 gives 163
@@ -68,13 +67,12 @@ final class AppNavigator {
          byte[] digits = this.digitsOf(this.session.pageIndex);
          this.renderer.background = this.palette[12];
          this.renderer.width = 45;
-         this.renderer.height = (short)this.renderer.lineSpacing;
+         this.renderer.height = this.renderer.lineSpacing;
          this.renderer.leftToRight = true;
          this.renderer.renderSpan(digits, (short)0, (short)digits.length);
          this.pageCanvas.labelImage = this.renderer.buffer;
          this.pageCanvas.iconImage = this.headerImage;
-         byte pageMode = (byte)(this.state == 1 ? 0 : -1);
-         this.pageCanvas.showPage(image, pageMode);
+         this.pageCanvas.showPage(image, this.state == 1 ? 0 : -1);
          Display.getDisplay(this.midlet).setCurrent(this.pageCanvas);
          break;
       case 13:
@@ -94,12 +92,11 @@ final class AppNavigator {
    }
 
    private void buildHeader() {
-      byte headerLength = (byte)this.session.headerText.length;
       this.renderer.background = this.palette[13];
       this.renderer.width = (short)(this.screenWidth - 4);
-      this.renderer.height = (short)this.renderer.lineSpacing;
+      this.renderer.height = this.renderer.lineSpacing;
       this.renderer.leftToRight = true;
-      this.renderer.renderSpan(this.session.headerText, (short)0, (short)headerLength);
+      this.renderer.renderSpan(this.session.headerText, (short)0, (short)this.session.headerText.length);
       this.headerImage = this.renderer.buffer;
    }
 
@@ -217,7 +214,7 @@ final class AppNavigator {
          this.showMessage();
       } else {
          // Status -1 maps to state 1, -6 to state 5, and anything else to state 6.
-         this.state = (byte)(this.session.status == -1 ? 1 : (this.session.status == -6 ? 5 : 6));
+         this.state = this.session.status == -1 ? 1 : (this.session.status == -6 ? 5 : 6);
          this.showState(this.renderer.buffer);
       }
 
@@ -280,7 +277,7 @@ final class AppNavigator {
 
    final void openSection(byte choice) {
       // Choice 0 gives 1 and choice 1 gives 0.
-      this.selectedIndex = (byte)((choice * -1 + 1));
+      this.selectedIndex = choice * -1 + 1;
       this.session.status = this.selectedIndex;
       this.session.rewind();
       this.session.seekPage((short)1);
@@ -295,7 +292,7 @@ final class AppNavigator {
          this.renderer.width = (short)(this.screenWidth - 13);
          this.renderer.height = (short)(this.screenHeight - (this.pageCanvas.barHeight + this.pageCanvas.yShift + 2));
          this.renderer.renderLine(this.session.buffer, this.session.dataLength);
-         this.state = (byte)(this.session.status == -1 ? 1 : (this.session.status == -6 ? 5 : 6));
+         this.state = this.session.status == -1 ? 1 : (this.session.status == -6 ? 5 : 6);
          this.showState(this.renderer.buffer);
       }
 
@@ -377,7 +374,7 @@ final class AppNavigator {
             InputStream in = this.getClass().getResourceAsStream("f.chs");
             // The range must end where loadVerse's offset table begins, at 5821.
             byte[] data = new byte[range[1] - range[0]];
-            in.skip((long)range[0]);
+            in.skip(range[0]);
             new DataInputStream(in).readFully(data, 0, data.length);
             in.close();
             // The count is two 128-biased bytes, high byte first. For example, -128 and -126 give
@@ -485,7 +482,7 @@ final class AppNavigator {
             // loadVerse later reads this as the chapter whose verse table it looks up.
             this.chapterNumber = number;
             this.state = 10;
-            this.showState((Image)null);
+            this.showState(null);
          }
       } else {
          this.state = 16;
@@ -499,7 +496,7 @@ final class AppNavigator {
 
       try {
          // 3-byte offsets start at 5821; the last entry has no following offset
-         in.skip((long)(5821 + (this.chapterNumber - 1) * 3));
+         in.skip(5821 + (this.chapterNumber - 1) * 3);
          byte[] header = new byte[6];
          in.read(header, 0, this.chapterNumber != 114 ? 6 : 3);
          // Each byte is stored with a bias of 128, so the three bytes read as an unsigned
@@ -525,7 +522,7 @@ final class AppNavigator {
          // The stream already sits past the bytes just read, so those are taken back off. The jump
          // then lands start bytes after this chapter's table entry, plus three bytes per earlier
          // verse.
-         in.skip((long)(start - (this.chapterNumber != 114 ? 6 : 3) + (verse - 1) * 3));
+         in.skip(start - (this.chapterNumber != 114 ? 6 : 3) + (verse - 1) * 3);
          in.read(header, 0, 3);
          in.close();
          start = (header[0] + 128) * 65536 + (header[1] + 128) * 256 + header[2] + 128;

@@ -82,7 +82,6 @@ public final class BookReader{
     if(state > 0) state = 0;
   }
   final void openBook(){
-    stream = null;
     stream = getClass().getResourceAsStream("book1.chs");
     if(state > 0) state = 0;
     if(stream == null){
@@ -90,7 +89,7 @@ public final class BookReader{
       return;
     }
     try{
-      InputStream in = getClass().getResourceAsStream("a.png");;
+      InputStream in = getClass().getResourceAsStream("a.png");
       in.skip(6649);
       in.skip(in.read() - 128);
       byte[] buf = new byte[3];
@@ -137,8 +136,8 @@ public final class BookReader{
           stream = getClass().getResourceAsStream("a.png");
           // State -2 maps to index 0 and -9 to index 7, and the length sits eight entries further
           // on.
-          stream.skip(seekTable[-1 * state - 2]);
-          chapterLength = seekTable[-1 * state + 6];
+          stream.skip(seekTable[-state - 2]);
+          chapterLength = seekTable[-state + 6];
         }catch(Exception iox){
           stream = null;
         }
@@ -148,7 +147,7 @@ public final class BookReader{
         if(stream!=null) closeBook();
         for(byte b=1;b<chapterStarts.length;b++){
           if(chapterIndex < chapterStarts[b]){
-            stream = stream = getClass().getResourceAsStream(new StringBuffer().append("book").append(b).append(".chs").toString());
+            stream = getClass().getResourceAsStream(new StringBuffer().append("book").append(b).append(".chs").toString());
             // Holds the distance from the file's first chapter to the wanted one for the skip
             // below, then is replaced by the chapter's own length. For chapter 5: 312663 - 259493
             // = 53170.
@@ -248,10 +247,9 @@ public final class BookReader{
             }
 
           }else{
-            stream = null;
             stream = getClass().getResourceAsStream("a.png");
-            stream.skip(seekTable[-1 * state - 2]);
-            chapterLength = seekTable[-1 * state + 6];
+            stream.skip(seekTable[-state - 2]);
+            chapterLength = seekTable[-state + 6];
           }
           prevOffset = chapterOffset;
           chunkLength = lastChunkLength;
@@ -278,7 +276,7 @@ public final class BookReader{
         bytesRead = (short) (chapterLength - ( (chapterOffset == 0) ? prevOffset : chapterOffset ) );
       }
       if(bytesRead == -1){
-        state = (byte) ((state == -1) ? 4 : 2);
+        state = (state == -1) ? 4 : 2;
         return;
       } else{
         if(state > 0) state = 0;
@@ -358,7 +356,7 @@ public final class BookReader{
         if(chunkLength > 0){
           for(int i=writeOffset;i<carry+chunkLength;i++) buffer[i]-=0x31;
           // The carried bytes of a partial match stand before the bytes just read.
-          for(writeOffset=writeOffset;writeOffset<carry+chunkLength;writeOffset++){
+          for(;writeOffset<carry+chunkLength;writeOffset++){
             // Bytes from -10 to -2 after the shift are skipped without resetting a partial match,
             // so they may lie inside a match.
             if(buffer[writeOffset] < -1 && buffer[writeOffset] > -11) continue;
@@ -409,7 +407,6 @@ public final class BookReader{
             matched = 0;
             carry = 0;
             stream.close();
-            stream = null;
             stream = getClass().getResourceAsStream(new StringBuffer().append("book").append(chapter).append(".chs").toString());
             chapterLength = stream.available();
             writeOffset = 0;

@@ -59,7 +59,7 @@ public final class BookStore{
     for(index=0;index<count;index++){
       // Slot layout: byte 0 is the name length, bytes 1-3 are a 24-bit value offset by 128, and
       // bytes 4-33 are the name.
-      data[index * 34] = (byte) entries[index].nameLength;
+      data[index * 34] = entries[index].nameLength;
       data[index * 34 + 1] = (byte) (entries[index].offset / 65536 - 128);
       data[index * 34 + 2] = (byte) (entries[index].offset % 65536 / 256 - 128);
       data[index * 34 + 3] = (byte) (entries[index].offset % 65536 % 256 - 128);

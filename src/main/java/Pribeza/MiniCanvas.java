@@ -120,7 +120,7 @@ final public class MiniCanvas extends Canvas implements CommandListener
 		
 		// search title image 
 		app.renderer.width=45;
-		app.renderer.height=(short)app.renderer.lineSpacing;
+		app.renderer.height=app.renderer.lineSpacing;
 		app.renderer.background=app.palette[13];
 		app.renderer.renderSpan(miniBuffer[0],(short)0,(short)miniBuffer[0].length);
 		titleImage=app.renderer.buffer;
@@ -139,7 +139,7 @@ final public class MiniCanvas extends Canvas implements CommandListener
 
 		// the header image of the settings screen
 		app.renderer.width=45;
-		app.renderer.height=(short)app.renderer.lineSpacing;
+		app.renderer.height=app.renderer.lineSpacing;
 		app.renderer.background=app.palette[13];
 		app.renderer.renderSpan(miniBuffer[3],(short)0,(short)miniBuffer[3].length);
 		iconImage=app.renderer.buffer;
@@ -212,7 +212,7 @@ final public class MiniCanvas extends Canvas implements CommandListener
 				// The settings labels and the preview are rebuilt each time this screen opens.
 				// paint only adds the selection marks and the highlight on top.
 				app.renderer.width=76;
-				app.renderer.height=(short)app.renderer.lineSpacing;
+				app.renderer.height=app.renderer.lineSpacing;
 				app.renderer.background=0x00FFFFFF;
 				app.renderer.renderSpan(searchOptionLabels[0],(short)0,(short)searchOptionLabels[0].length);
 				radioTopImage=app.renderer.buffer;

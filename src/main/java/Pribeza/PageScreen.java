@@ -180,7 +180,7 @@ final class PageScreen extends Canvas implements CommandListener {
         }
 
         // render the header icon and the labels for the current mode
-        app.renderer.height = (short) app.renderer.lineSpacing;
+        app.renderer.height = app.renderer.lineSpacing;
 	app.renderer.leftToRight = true;
 
 	if (mode > 5) {

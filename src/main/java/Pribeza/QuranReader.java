@@ -7,7 +7,7 @@ package Pribeza;
 public final class QuranReader {
 	BookReader engine;
 	BookStore store;
-	short pageIndex=(short)0, dataLength=(short)0;
+	short pageIndex=0, dataLength=0;
 	byte[] buffer;
 	byte[] headerText={(byte)'K',(byte)'Z',(byte)14,(byte)60,(byte)-32,
 	(byte)'L',(byte)'Z',(byte)'Q',(byte)'h'};
@@ -28,7 +28,7 @@ public final class QuranReader {
 		} else engine.state=0; 
 	// Same size as the engine buffer, so the copy in seekPage fits.
 	if(this.buffer == null) this.buffer = new byte[this.pageSize*2];
-	this.dataLength = (byte)(this.pageIndex = 0);
+	this.dataLength = this.pageIndex = 0;
 	if(this.currentLine==null) this.currentLine=new ItemBuffer();
 	// Store status counts only when the engine reported 0.
 	this.status = this.engine.state;
@@ -117,8 +117,8 @@ public final class QuranReader {
 	
 	final void findFirst(byte[] pattern, byte[] altPattern) {
 	if(this.engine==null) this.open();
-	this.engine.pattern=null; this.engine.pattern=pattern;
-	this.engine.altPattern=null; this.engine.altPattern=altPattern;
+	this.engine.pattern=pattern;
+	this.engine.altPattern=altPattern;
 	this.engine.chapterLength=this.engine.totalLength;
 	switch(this.searchMode) {
 	case 1 : this.engine.searchPos = this.engine.pageOffsets[this.store.lastChapter][0]+((this.store.lastPage-1)*this.pageSize); break;
