@@ -423,12 +423,12 @@ final class AppNavigator {
       }
    }
 
-   final void submitInput(byte[] input, byte length, byte[] flags) {
+   final void submitInput(byte[] input, byte length, byte[] altCodes) {
       byte[] query = new byte[length];
       System.arraycopy(input, 0, query, 0, query.length);
       // The selection and status are cleared to -1 before the new query is set.
       this.setSelection(-1);
-      this.session.findFirst(query, flags);
+      this.session.findFirst(query, altCodes);
       if (this.session.status > 0) {
          this.state = this.session.status;
          this.showMessage();

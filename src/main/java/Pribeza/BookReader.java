@@ -296,19 +296,19 @@ public final class BookReader{
     try{
       in.skip(6649);
       in.skip(in.read() - 125);
-      byte end = (byte) (in.read() - 128);
+      byte count = (byte) (in.read() - 128);
       byte[] buf = new byte[3];
-      ItemBuffer[] vals = new ItemBuffer[end];
-      for(byte b=0;b<end;b++){
-        vals[b] = new ItemBuffer();
-        vals[b].nameLength = (byte) (in.read() - 128);
-        in.read(vals[b].name, 0, vals[b].nameLength);
+      ItemBuffer[] entries = new ItemBuffer[count];
+      for(byte b=0;b<count;b++){
+        entries[b] = new ItemBuffer();
+        entries[b].nameLength = (byte) (in.read() - 128);
+        in.read(entries[b].name, 0, entries[b].nameLength);
         in.read(buf, 0, 3);
-        vals[b].offset = (128 + buf[0]) * 65536 + (128 + buf[1]) * 256 + (128 + buf[2]);
+        entries[b].offset = (128 + buf[0]) * 65536 + (128 + buf[1]) * 256 + (128 + buf[2]);
       }
       in.close();
       if(state > 0) state = 0;
-      return vals;
+      return entries;
     }catch(Exception ex){
       state = 100;
       return null;
@@ -326,7 +326,7 @@ public final class BookReader{
         stream.close();
         stream = null;
       }
-      byte chapter = 1;
+      byte file = 1;
       int going = 1;
       short start = -1;
       short matched = 0;
@@ -341,7 +341,7 @@ public final class BookReader{
           if(searchPos < pageOffsets[chapterStarts[b]][0]){
             stream = getClass().getResourceAsStream(new StringBuffer().append("book").append(b).append(".chs").toString());
             searchPos -= pageOffsets[chapterStarts[b-1]][0];
-            chapter = b;
+            file = b;
             break;
           }
         }
@@ -367,9 +367,9 @@ public final class BookReader{
               if(matched == 0) start = writeOffset;
               matched++;
               if(matched == patternLength){
-                if(chapter > 1) {
+                if(file > 1) {
                   // Adds the file's start back, making searchPos absolute again.
-                  searchPos += pageOffsets[chapterStarts[chapter-1]][0];
+                  searchPos += pageOffsets[chapterStarts[file-1]][0];
                 }
                 matchLength = (short) (writeOffset - start + 1);
                 matchPos = start + searchPos;
@@ -401,13 +401,13 @@ public final class BookReader{
         }else{
           // At the end of a file, the search goes on at the start of the next file and any partial
           // match is dropped.
-          if(chapter < chapterStarts.length - 1){
-            chapter++;
+          if(file < chapterStarts.length - 1){
+            file++;
             start = -1;
             matched = 0;
             carry = 0;
             stream.close();
-            stream = getClass().getResourceAsStream(new StringBuffer().append("book").append(chapter).append(".chs").toString());
+            stream = getClass().getResourceAsStream(new StringBuffer().append("book").append(file).append(".chs").toString());
             chapterLength = stream.available();
             writeOffset = 0;
             chunkLength = bufferSize;

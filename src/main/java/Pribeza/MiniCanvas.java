@@ -568,7 +568,7 @@ final public class MiniCanvas extends Canvas implements CommandListener
 			}
 			else // reverse some swapped positions to what they are representing
 			{			
-				letters[lastLetter-1]=fromDisplayCode(letters[lastLetter-1]);							
+				letters[lastLetter-1]=fromStoredCode(letters[lastLetter-1]);							
 				letters[lastLetter-1]=fromAltCode(letters[lastLetter-1]);				
 		    }
 		}
@@ -578,7 +578,7 @@ final public class MiniCanvas extends Canvas implements CommandListener
 		// follows. Deleting that code brings 111 back to 27.
 		if (backspacePending && lastLetter>-1) // restore the new last code after a backspace
 		{	
-			letters[lastLetter]=fromDisplayCode(letters[lastLetter]);							
+			letters[lastLetter]=fromStoredCode(letters[lastLetter]);							
 			letters[lastLetter]=fromAltCode(letters[lastLetter]);
 						
 			// 127 marks the 82 case. It becomes 15 again, and the code before it is undone in the
@@ -587,7 +587,7 @@ final public class MiniCanvas extends Canvas implements CommandListener
 			{
 				letters[lastLetter]=15;				
 				letters[lastLetter-1]=fromAltCode(letters[lastLetter-1]);
-				letters[lastLetter-1]=fromDisplayCode(letters[lastLetter-1]);				
+				letters[lastLetter-1]=fromStoredCode(letters[lastLetter-1]);				
 		    }			
 			backspacePending=false;			
 	    }
@@ -631,7 +631,7 @@ final public class MiniCanvas extends Canvas implements CommandListener
 	}
 	
 	// reverses toStoredCode()
-	private static byte fromDisplayCode (byte code)
+	private static byte fromStoredCode (byte code)
 	{
 		if (code==82)
 			code-=67;

@@ -142,13 +142,13 @@ public final class QuranReader {
 	if(engine.pageOffsets[engine.position[0]].length==1)engine.matchPos= engine.matchPos-(this.pageIndex-1)*pageSize;
 	}
 	
-	final short findBreak(short q, int offset) {//returns the previous page when no separator precedes the offset in the buffer
-	// 250 becomes 50 with pageSize 100; offset 0 returns q-1, except on page 1, which has no page before it.
+	final short findBreak(short page, int offset) {//returns the previous page when no separator precedes the offset in the buffer
+	// 250 becomes 50 with pageSize 100; offset 0 returns page-1, except on page 1, which has no page before it.
 	offset %= this.pageSize;
 		short b=0;
 		for(;b<offset;b++){if(this.buffer[b]==-32 || this.buffer[b]==-31 || this.buffer[b]==-13)break;}
-		if(b==offset && q>1) return (short)(q-1);
-		return q;
+		if(b==offset && page>1) return (short)(page-1);
+		return page;
 	}
 	
 	final void findNext() { 
