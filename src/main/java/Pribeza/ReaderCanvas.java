@@ -407,7 +407,7 @@ public final class ReaderCanvas extends Canvas implements Runnable
         }
         if(x > 5) {
             if(y > 22 && y < 44) {
-                // getKeyCode turns the app action into a key code that keyPressed maps back
+                // getKeyCode turns the game action into a key code that keyPressed maps back
                 // through getGameAction.
                 this.keyPressed(getKeyCode(UP));
                 return;
